@@ -287,7 +287,7 @@ public class AlarmActivityAir extends Activity
         };
 
         type_0_handler.postDelayed(myRunnable, 60000);
-        AlarmUtil.getAirRequest(_content);
+        request_air();
         // t_id has not been read from the intent yet at this point, so this report carries 0.
         AlarmUtil.sendGPS(_content,t_id, 9, null);
         item_index = 0;
@@ -298,7 +298,7 @@ public class AlarmActivityAir extends Activity
             {
                 // Weather.bReadAir is set outside this class. The timer is cancelled on the first
                 // tick that sees it true.
-                if(Weather.bReadAir)
+                if(isAirRead())
                 {
                     alarm_run_start();
                     setWeatherInfo();
@@ -326,6 +326,22 @@ public class AlarmActivityAir extends Activity
         // First tick at 0 ms, then every 500 ms.
         time_timer.schedule(tt, 0, 500);
         AlarmUtil.file_log(_content, "AlarmActivityAir::onCreate end");
+    }
+
+    /**
+     * Starts the request for the air data that the last stage announces.
+     */
+    void request_air()
+    {
+        AlarmUtil.getAirRequest(_content);
+    }
+
+    /**
+     * True once the data the alarm waits for before any sound has been read.
+     */
+    boolean isAirRead()
+    {
+        return Weather.bReadAir;
     }
 
     /**

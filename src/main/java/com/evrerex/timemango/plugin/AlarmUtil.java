@@ -2750,11 +2750,11 @@ public class AlarmUtil {
   public static void pause_bgm() {
     l_log("pause_bgm() start");
 
-    if (bgmPlayer != null) {
-      l_log("pause_bgm() isPlaying=" + bgmPlayer.isPlaying());
+    if (bgmPlayer1 != null) {
+      l_log("pause_bgm() isPlaying=" + bgmPlayer1.isPlaying());
 
-      if (bgmPlayer.isPlaying()) {
-        bgmPlayer.pause();
+      if (bgmPlayer1.isPlaying()) {
+        bgmPlayer1.pause();
       }
     }
   }
@@ -2762,17 +2762,17 @@ public class AlarmUtil {
   public static void resume_bgm() {
     l_log("resume_bgm() start");
 
-    if (bgmPlayer != null) {
-      l_log("resume_bgm() isPlaying=" + bgmPlayer.isPlaying());
+    if (bgmPlayer1 != null) {
+      l_log("resume_bgm() isPlaying=" + bgmPlayer1.isPlaying());
 
-      if (!bgmPlayer.isPlaying()) {
-        bgmPlayer.start();
+      if (!bgmPlayer1.isPlaying()) {
+        bgmPlayer1.start();
       }
     }
   }
 
   public static boolean bgm_state() {
-    if (bgmPlayer != null && bgmPlayer.isPlaying()) {
+    if (bgmPlayer1 != null && bgmPlayer1.isPlaying()) {
       return true;
     }
     return false;
@@ -7897,5 +7897,24 @@ public class AlarmUtil {
 
     public static void initAd(Context _c) {}
 
-    public static void translate(Context _c, String _query, String _source, String _target, CallbackContext callbackContext) {}
+    /**
+     * Asks the app server to translate _query from _source to _target off the main thread and
+     * answers the translated text, or an error when the server gives none.
+     */
+    public static void translate(final Context _c, final String _query, final String _source, final String _target, final CallbackContext callbackContext) {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    String postparm = "server_ver=" + getServerVersion(_c);
+                    postparm += "&text=" + URLEncoder.encode(_query, "UTF-8");
+                    postparm += "&source=" + _source + "&target=" + _target;
+                    String ret = httpPostRequest(_c, getServerAddress(_c) + "CTranslate/run", postparm);
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, new JSONObject(ret).getString("text")));
+                } catch (Exception e) {
+                    file_log(_c, "AlarmUtil::translate() error=" + e);
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
+                }
+            }
+        }).start();
+    }
 }

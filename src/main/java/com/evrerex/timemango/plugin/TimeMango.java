@@ -1140,6 +1140,7 @@ public class TimeMango extends CordovaPlugin  {
 		AlarmUtil.l_log("open_web() start url=" + url);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	cordova.getActivity().getApplicationContext().startActivity(intent);
 
 		AlarmUtil.l_log("open_web() end");
@@ -1570,7 +1571,7 @@ public class TimeMango extends CordovaPlugin  {
 	private void TranslateString(String language, String country, String str, CallbackContext callbackContext) {
 		AlarmUtil.l_log("TranslateString() start");
 
-		AlarmUtil.translate(cordova.getActivity().getApplicationContext(), language, country, str, callbackContext);
+		AlarmUtil.translate(cordova.getActivity().getApplicationContext(), str, language, country, callbackContext);
 
 		AlarmUtil.l_log("TranslateString() end");
 	}
@@ -1618,7 +1619,7 @@ public class TimeMango extends CordovaPlugin  {
 
 		AlarmUtil.l_log("settingInfo::writeSetting start ");
 
-		AlarmUtil.writeSetting(cordova.getActivity().getApplicationContext(), code, data);
+		AlarmUtil.writeSetting(cordova.getActivity().getApplicationContext(), data, code);
 
     	callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 		AlarmUtil.l_log("settingInfo::writeSetting ok ");

@@ -1,0 +1,9 @@
+package com.evrerex.timemango.plugin;
+
+/**
+ * Reports once whether sendGPS reached the server or ended with an error.
+ */
+public interface GPSSendCallback {
+    void completeSend();
+    void completeError();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the AWS SDK's Polly DescribeVoicesRequest (no filters).
+package com.amazonaws.services.polly.model;
+
+public class DescribeVoicesRequest {
+    public DescribeVoicesRequest() {}
+}

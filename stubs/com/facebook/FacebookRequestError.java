@@ -1,0 +1,12 @@
+// Stand-in for the Facebook SDK's FacebookRequestError (message only).
+package com.facebook;
+
+public class FacebookRequestError {
+    private final String message;
+
+    public FacebookRequestError(String message) { this.message = message; }
+
+    public String getErrorMessage() { return message; }
+
+    @Override public String toString() { return "FacebookRequestError{" + message + "}"; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads' RewardedAdCallback: no-op callbacks that the app overrides.
+package com.google.android.gms.ads.rewarded;
+
+public abstract class RewardedAdCallback {
+    public void onRewardedAdOpened() {}
+    public void onRewardedAdClosed() {}
+    public void onUserEarnedReward(RewardItem reward) {}
+    public void onRewardedAdFailedToShow(int errorCode) {}
+}
