@@ -244,8 +244,8 @@ public class NewsRead {
     }
 
     /**
-     * Ignored until a list is loaded or when the index is outside news_list. Plays a local file
-     * from alarm_sound_list, whose size can differ from news_list.
+     * Ignored until a list is loaded or when the index is outside news_list. Plays the item
+     * through its signed URL, as play_news and resumeReadNews do.
      */
     public static void playWithIndex(final Context context, final int index) {
         if( !bNewsRead ) return;
@@ -256,7 +256,7 @@ public class NewsRead {
         isPlay = true;
 
         AlarmUtil.l_log("NewsRead::playWithIndex() alarm_speaker= "+alarm_speaker);
-        play_sound_list(context, index, alarm_speaker, null);
+        start_play_sound_signed_url(context);
     }
 
 

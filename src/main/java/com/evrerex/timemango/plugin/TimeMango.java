@@ -969,6 +969,7 @@ public class TimeMango extends CordovaPlugin  {
 
 					@Override
 					public void onLoaded(int count) {
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 						AlarmUtil.l_log("TimeMango::onLoaded() end");
 					}
 
