@@ -4790,10 +4790,10 @@ public class AlarmUtil {
                 public void onStateChanged(int id, TransferState state) {
                     if (TransferState.COMPLETED == state) {
                         l_log("func:" + func);
-                        // Sends "eval(" + func + "(););" to the page, so func must be the bare
-                        // name of a global JS function; "onDone" becomes "eval(onDone(););". It
+                        // Sends "eval(" + func + "());" to the page, so func must be the bare
+                        // name of a global JS function; "onDone" becomes "eval(onDone());". It
                         // fires only on COMPLETED, and failures are reported through onError.
-                        sendJavascript("eval(" + func + "(););");
+                        sendJavascript("eval(" + func + "());");
                     }
                 }
 
