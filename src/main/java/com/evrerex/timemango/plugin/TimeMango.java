@@ -700,9 +700,7 @@ public class TimeMango extends CordovaPlugin  {
 					
 				intent.putExtra("belongings_list", belongings_list);
 				intent.putExtra("volume", volume);
-				// The extra key is "vibate" as spelled; AlarmActivity4 has to read it under that
-				// exact name.
-				intent.putExtra("vibate", vibrate);
+				intent.putExtra("vibrate", vibrate);
 				intent.putExtra("t_id", _t_id);
 				intent.putExtra("p_id", _p_id);
 				intent.putExtra("preview", 0);
@@ -1462,6 +1460,9 @@ public class TimeMango extends CordovaPlugin  {
 							AlarmUtil.l_log("setAlarms() enter already " + h + ":" + m);
 							i++;
 						}
+					} else {
+						// any other type is skipped so the entries after it are still applied
+						i++;
 					}
 				}
 
