@@ -187,8 +187,8 @@ public class CallAlarmActive{
                         try{
                             
                             // An end entry takes precedence over this slot's normal and NQ alarms.
-                            // In that case they are not called here but from play_sound_list_end's
-                            // completion callback.
+                            // In that case they are not called here but from play_sound_list_end,
+                            // after its voice list when one plays.
                             JSONObject end_data=AlarmUtil.getEndTimeTableData(context, hour, minute);
 							if(end_data!=null){
 			
@@ -513,7 +513,7 @@ public class CallAlarmActive{
 					}
 									
 				}   
-				else if(alarm_type.equals("normal") || alarm_type.equals("base")){
+				else if(alarm_type.equals("normal") || alarm_type.equals("base") || alarm_type.equals("normal_snooze")){
 
 					Intent in = null;
 					AlarmUtil.devicePowerUP(context);
@@ -617,8 +617,7 @@ public class CallAlarmActive{
 					}
 					
 				}				
-				// normal_snooze matches none of the branches above, so for it only this deletion
-				// runs.
+				// normal_snooze rows open their screen as normal rows do and are then deleted.
 				if(alarm_type.equals("normal_snooze"))
 				AlarmUtil.delete_time_table(context, hour, minute, alarm_type, p_id0, t_id0);
 
@@ -1327,7 +1326,7 @@ public class CallAlarmActive{
 	
 	/**
 	 * Reads the time of day out loud when an item ends, then dispatches this slot's normal and NQ
-	 * alarms from the completion callback. ment_data and the entry for nat_code0 must exist.
+	 * alarms from the completion callback (at once when volume_flag is off). ment_data and the entry for nat_code0 must exist.
 	 * Otherwise get() throws JSONException, nothing plays, and the chained dispatch never runs.
 	 */
 	public void play_sound_list_end(Context context, int p_id, JSONObject time_item_data, boolean isPlaying, int hour, int minute){
@@ -1454,8 +1453,8 @@ public class CallAlarmActive{
 
 						// The timetable for the same hour and minute is read again only after the
 						// voice list finishes. That way the next alarm screen cannot talk over the
-						// end message. This runs only when volume_flag is 1, because playback is
-						// started only in that branch.
+						// end message. With volume_flag off nothing plays, so the else below
+						// dispatches at once.
 						JSONObject data = AlarmUtil.getTimeTableData(context, hour, minute);
 						JSONObject timetable_NQ_data = AlarmUtil.getTimeTableNQData(context, hour, minute);						
 						callNoralAlarm(context, data, hour, minute);
@@ -1481,6 +1480,10 @@ public class CallAlarmActive{
 					}
 				});
 					
+			}else{
+				callNoralAlarm(context, AlarmUtil.getTimeTableData(context, hour, minute), hour, minute);
+				callNQAlarm(context, AlarmUtil.getTimeTableNQData(context, hour, minute), hour, minute);
+				AlarmUtil.sendJavascript("onEndMango();");
 			}
 	
 			if(vibrate==1){ AlarmUtil.one_vibrate(context);}
