@@ -6639,12 +6639,12 @@ public class AlarmUtil {
 						int request_code = t_id + 20000;
 						intent.putExtra("p_id",p_id);
 						intent.putExtra("t_id",t_id);
-						// Any other idAlarm leaves the intent without a "type" extra.
+						// base and any other idAlarm (AlarmActivity1's items) snooze as active1_snooze.
 						if( idAlarm.equals("GF100") || idAlarm.equals("quick") ) {
 							intent.putExtra("type","mornning_snooze");
 						} else if(idAlarm.equals("normal")) {
 							intent.putExtra("type","normal_snooze");
-						}else if(idAlarm.equals("base") ) {
+						}else {
 							intent.putExtra("type","active1_snooze");
 						}
 						startSnooze(context, snoozeTime, intent, request_code);
