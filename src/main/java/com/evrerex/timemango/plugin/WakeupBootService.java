@@ -50,7 +50,8 @@ public class WakeupBootService extends Service {
         l_log("WakeupBootService::startMyOwnForeground start");
         NotificationChannel chan = null;
         context = getApplicationContext();
-        String NOTIFICATION_CHANNEL_ID = "com.evsatix.timemango2.channel";
+        // its own channel: re-creating the push channel's id here would lower that channel's importance
+        String NOTIFICATION_CHANNEL_ID = "com.evsatix.timemango2.boot_channel";
 
         int r_id = 0;
         String channelName = "Incoming Calling Service";
