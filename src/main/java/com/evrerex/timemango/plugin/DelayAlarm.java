@@ -478,7 +478,7 @@ public class DelayAlarm extends Activity {
                 AlarmUtil.delete_time_table(_cx, before_snooze_hh, before_snooze_mm, "alarm_before_snooze", p_id,_before_snooze_id);
                 AlarmUtil.delete_time_table(_cx, before_snooze_hh, before_snooze_mm, "alarm_snooze", p_id,_before_snooze_id);
                 // 計算真正的snooze時間
-                int snooze_remain_min = snooze_hh*60+snooze_mm+snooze_tv;
+                int snooze_remain_min = (snooze_hh*60+snooze_mm+snooze_tv) % 1440;
                 int s_hh = snooze_remain_min/60;
                 int s_mm = snooze_remain_min%60;
                 JSONObject snooze_T_JSON = new JSONObject();
