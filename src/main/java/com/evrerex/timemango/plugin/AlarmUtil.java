@@ -617,9 +617,9 @@ public class AlarmUtil {
                             int time_value = to_obj.getInt("time_value");
                             int time_type = to_obj.getInt("type");
                             // Times are handled as minutes since midnight: 07:50 is 470, plus 15
-                            // is 485, which is 08:05.
+                            // is 485, which is 08:05; past midnight it wraps to the next day.
                             long log_time = hour * 60 + minute;
-                            log_time += s_value;
+                            log_time = (log_time + s_value) % 1440;
                             int m_hour = (int)(log_time / 60);
                             int m_minute = (int)(log_time % 60);
                             if(time_value > 0) {
