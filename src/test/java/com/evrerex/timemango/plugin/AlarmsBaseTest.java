@@ -60,8 +60,14 @@ public abstract class AlarmsBaseTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Sets the wall clock to h:m (seconds as they are) by choosing the default time zone. */
-    static void clock(int h, int m) {
+    /**
+     * Sets the wall clock to h:m by choosing the default time zone. The seconds stay the real ones,
+     * so in the last seconds of a minute it first lets the minute turn (a wall-clock race, not a timeout).
+     */
+    static void clock(int h, int m) throws InterruptedException {
+        long s = System.currentTimeMillis() % 60000;
+        if (s > 57000)
+            Thread.sleep(60100 - s);
         long utcMin = System.currentTimeMillis() / 60000 % 1440;
         long off = ((h * 60 + m - utcMin) % 1440 + 1440) % 1440;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", off / 60, off % 60)));

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -25,21 +24,23 @@ public class AlarmsScheduleTest extends AlarmsBaseTest {
         assertEquals(PluginResult.Status.OK.ordinal(), c.results.get(0).getStatus());
         assertEquals(PluginResult.Status.OK.ordinal(), c.results.get(1).getStatus());
 
-        {
-            Calendar at = Calendar.getInstance();
-            at.setTimeInMillis(scheduled(minuteId(7, 30)).triggerAtTime);
-            assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
-            assertEquals(30, at.get(Calendar.MINUTE));
-            assertTrue(at.getTimeInMillis() > System.currentTimeMillis());
-            assertNotNull(scheduled(minuteId(7, 30)).getAlarmClockInfo());
-        }
-        long first = scheduled(minuteId(7, 30)).triggerAtTime;
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(scheduled(minuteId(7, 30)).triggerAtTime);
+        assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, at.get(Calendar.MINUTE));
+        assertTrue(at.getTimeInMillis() > System.currentTimeMillis());
+        assertNotNull(scheduled(minuteId(7, 30)).getAlarmClockInfo());
+        long first = at.getTimeInMillis();
 
         assertScreen(fire(minuteId(7, 30)), AlarmActivity1.class, "p_id", 1, "t_id", 11, "preview", 0);
         assertEquals(1, stored("alarm_data9").getJSONArray("alarm_datas").getJSONObject(0).getInt("running_state"));
         // the same id is armed again, a day later
         assertTrue(scheduled(minuteId(7, 30)).triggerAtTime - first < 86400000L + 1000);
         assertTrue(scheduled(minuteId(7, 30)).triggerAtTime > System.currentTimeMillis() + 86400000L - 61000);
+        // a minute left without rows is not armed again
+        table(7, 30);
+        assertNull(fire(minuteId(7, 30)));
+        assertNull(scheduled(minuteId(7, 30)));
     }
 
     @Test
@@ -70,12 +71,10 @@ public class AlarmsScheduleTest extends AlarmsBaseTest {
 
     @Test
     public void unknownBatchTypeIsSkippedAndTheRestIsApplied() throws Exception {
-        long t0 = System.currentTimeMillis();
         wakeup(obj("type", "bogus", "hour", 9, "minute", 0), obj("hour", 9, "minute", 1), enter(9, 5));
         assertNull(scheduled(minuteId(9, 0)));
         assertNull(scheduled(minuteId(9, 1)));
         assertNotNull(scheduled(minuteId(9, 5)));
-        assertTrue(System.currentTimeMillis() - t0 < 3000);
     }
 
     @Test
