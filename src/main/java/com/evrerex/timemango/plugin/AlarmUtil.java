@@ -6639,7 +6639,7 @@ public class AlarmUtil {
 						int request_code = t_id + 20000;
 						intent.putExtra("p_id",p_id);
 						intent.putExtra("t_id",t_id);
-						// base and any other idAlarm (AlarmActivity1's items) snooze as active1_snooze.
+						// base and any other idAlarm snooze as active1_snooze.
 						if( idAlarm.equals("GF100") || idAlarm.equals("quick") ) {
 							intent.putExtra("type","mornning_snooze");
 						} else if(idAlarm.equals("normal")) {

@@ -1326,8 +1326,9 @@ public class CallAlarmActive{
 	
 	/**
 	 * Reads the time of day out loud when an item ends, then dispatches this slot's normal and NQ
-	 * alarms from the completion callback (at once when volume_flag is off). ment_data and the entry for nat_code0 must exist.
-	 * Otherwise get() throws JSONException, nothing plays, and the chained dispatch never runs.
+	 * alarms from the completion callback, or at once when volume_flag is off. ment_data and the
+	 * entry for nat_code0 must exist. Otherwise get() throws JSONException, nothing plays, and the
+	 * chained dispatch never runs.
 	 */
 	public void play_sound_list_end(Context context, int p_id, JSONObject time_item_data, boolean isPlaying, int hour, int minute){
 
