@@ -2745,7 +2745,7 @@ public class AlarmUtil {
   }
 
   /**
-   * Pause, resume and bgm_state act only on bgmPlayer, not bgmPlayer1.
+   * Pause, resume and bgm_state act on bgmPlayer1, the player play_bgm and play_bgm_m use.
    */
   public static void pause_bgm() {
     l_log("pause_bgm() start");
