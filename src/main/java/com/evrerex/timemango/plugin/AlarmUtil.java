@@ -4104,8 +4104,8 @@ public class AlarmUtil {
                     AlarmUtil.list_Player.setDataSource(file_url);
                     AlarmUtil.list_Player.setLooping(false);
                 } catch (IOException e) {
-                    // Once list_Player is null, the step-1 block below is skipped. This catch
-                    // therefore advances the list itself, with the same logic as onCompletion.
+                    // This catch advances the list itself, with the same logic as onCompletion,
+                    // and returns, so the step-1 block below does not take over the next entry's player.
                     AlarmUtil.list_Player = null;
                     Integer size = AlarmUtil.alarm_sound_list.size();
 
@@ -4148,6 +4148,7 @@ public class AlarmUtil {
                             sendJavascript("soundPlayListComplete();");
                         }
                     }
+                    return;
                 }
             }
             else if(type.equals("mp3")) {
