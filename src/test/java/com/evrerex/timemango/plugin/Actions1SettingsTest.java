@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.provider.MediaStore;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -95,7 +97,11 @@ public class Actions1SettingsTest {
         }
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        assertEquals(String.valueOf(AlarmUtil.getConnectivityStatus(app)), host.call("TimeMango", "getNetworkState").last().getMessage());
+        int[][] nets = {{ConnectivityManager.TYPE_WIFI, 1}, {ConnectivityManager.TYPE_MOBILE, 2}};
+        for (int[] n : nets) {
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, n[0], 0, true, NetworkInfo.State.CONNECTED));
+            assertEquals(String.valueOf(n[1]), host.call("TimeMango", "getNetworkState").last().getMessage());
+        }
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals("0", host.call("TimeMango", "getNetworkState").last().getMessage());
 

@@ -186,6 +186,11 @@ public class Actions1VoiceTest {
         Host.Calls none = host.call("TimeMango", "voiceForwww", "none.mp3");
         idle(2000);
         assertEquals(0, none.size());
+
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> broken());
+        Host.Calls e = host.call("TimeMango", "voiceForwww", "loading.mp3");
+        idle(500);
+        assertEquals(ERR, e.last().getStatus());
     }
 
     @Test
