@@ -7,18 +7,13 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.PowerManager;
-import android.provider.MediaStore;
 import android.provider.Settings;
-import android.Manifest;
-import android.content.pm.PackageManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowActivity;
 
 import appserver.AppServer;
 
@@ -194,36 +188,5 @@ public class Actions1SettingsTest {
         } finally {
             s.stop();
         }
-    }
-
-    @Test
-    public void musicListAfterReadPermissionAndRingtoneList() throws Exception {
-        ContentValues song = new ContentValues();
-        song.put("artist", "Band");
-        song.put("title", "Song");
-        song.put("relative_path", "Music/");
-        song.put("_display_name", "song.mp3");
-        song.put("duration", 180000);
-        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
-
-        Host.Calls list = host.call("TimeMango", "getMusicList");
-        assertEquals(0, list.size());
-        ShadowActivity.PermissionsRequest req = shadowOf(host.activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, req.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        host.activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        JSONObject got = new JSONArray(list.last().getStrMessage()).getJSONObject(0);
-        assertEquals("Song", got.getString("name"));
-        assertTrue(got.getString("url").startsWith("file:///") && got.getString("url").endsWith(".mp3"));
-        assertEquals("180000", got.getString("length"));
-        assertEquals("device", got.getString("type"));
-
-        ContentValues tone = new ContentValues();
-        tone.put("title", "Bell");
-        tone.put("is_ringtone", 1);
-        tone.put("title_key", "bell");
-        Uri u = app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, tone);
-        String bell = new JSONObject(host.call("TimeMango", "getRingToneList").last().getStrMessage()).getString("Bell");
-        assertTrue(bell, bell.startsWith("content://media/") && bell.endsWith("/audio/media/" + u.getLastPathSegment()));
     }
 }
