@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's GraphRequest: only the "me" request, answered locally on the main looper.
-// Answer: {"id": token's user id, "email": email carried by the login result (extra "email")},
-// or an error response when the token is null or no email is known.
+// Answer: {"id": token's user id, "email": email carried by the login result (extra "email"), left out when the
+// user gave none}, or an error response when the token is null.
 package com.facebook;
 
 import android.os.Bundle;
@@ -41,12 +41,11 @@ public class GraphRequest {
 
     private GraphResponse respond() {
         if (accessToken == null) return new GraphResponse(null, new FacebookRequestError("no access token"));
-        String email = accessToken.getEmail();
-        if (email == null || email.isEmpty()) return new GraphResponse(null, new FacebookRequestError("no email known for user"));
         try {
             JSONObject me = new JSONObject();
             me.put("id", accessToken.getUserId());
-            me.put("email", email);
+            String email = accessToken.getEmail();
+            if (email != null && !email.isEmpty()) me.put("email", email);
             return new GraphResponse(me, null);
         } catch (JSONException e) {
             return new GraphResponse(null, new FacebookRequestError(e.getMessage()));
