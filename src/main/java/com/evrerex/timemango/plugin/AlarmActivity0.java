@@ -920,7 +920,7 @@ public class AlarmActivity0 extends Activity {
 
         if ( volume_flag == 1) {
             AlarmUtil.l_log("AlarmActivity0::_alarm_run_start() c_bgm_type=" + c_bgm_type);
-            if ( c_bgm_type.equals("radio") ){
+            if ( "radio".equals(c_bgm_type) ){
                 int status = AlarmUtil.getConnectivityStatus(_content);
                 // Radio needs a network; without one the default sound plays and the buttons
                 // appear immediately.

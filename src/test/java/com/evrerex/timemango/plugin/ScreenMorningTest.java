@@ -12,23 +12,131 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** AlarmActivity0 (the morning alarm with snooze buttons) and NormalAlarm. */
+import java.util.TimerTask;
+
+/** AlarmActivity0 (morning alarm with snooze buttons) and NormalAlarm: open, ring, end; snooze and timeouts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMorningTest extends ScreenTest {
 
+    static JSONObject bgm() throws Exception {
+        return new JSONObject().put("id", "b1").put("sound", "b1.mp3").put("name", "n").put("artist", "a");
+    }
+
+    static JSONObject snooze(int min, int max, int count) throws Exception {
+        return new JSONObject().put("sz_minute", min).put("max", max).put("count", count);
+    }
+
+    /** The extras CallAlarmActive puts on a dispatched screen. */
+    static Intent dispatched(Class<?> cls, int pId, int tId) {
+        return new Intent().setClassName(PKG, cls.getName()).putExtra("p_id", pId).putExtra("t_id", tId)
+                .putExtra("preview", 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    static long delay(TimerTask t) {
+        return t.scheduledExecutionTime() - System.currentTimeMillis();
+    }
+
     @Test
     public void alarm0OpensRingsAndEndsOnClose() throws Exception {
-        writeAlarms(group(1, "mornning", item(101, 2, 7, 0)
-                .put("bgm_data", new JSONObject().put("id", "b1").put("sound", "b1.mp3").put("name", "n").put("artist", "a"))));
-        setAlarmVolume(2);
+        writeAlarms(group(1, "mornning", item(101, 2, 7, 0).put("bgm_data", bgm())));
         host.call("TimeMango", "call_alarm_view0", "101", "1");
         AlarmActivity0 a = open(started(AlarmActivity0.class));
-        run(2000);
-        System.out.println("PLAYED " + played + asset("time_mango.mp3") + asset("loading.mp3"));
+        assertEquals(View.VISIBLE, view(a, "icon_image").getVisibility());
+        run(1000);
+        assertTrue(played.get(0).equals(asset("time_mango.mp3")));
+        assertTrue(playedAny("/Alarms/bgm/b1.mp3"));
         assertTrue(awaitGps(101, "9"));
+        // weather requested after the GPS report (air too for ko_KR)
+        assertTrue(Host.await(() -> Weather.bReadWeather && Weather.bReadAir, 5000));
         assertEquals(View.VISIBLE, view(a, "normal_btns").getVisibility());
         touch(view(a, "close_btn"));
         assertTrue(a.isFinishing());
         assertTrue(startedAny(MainActivity.class));
+    }
+
+    @Test
+    public void alarm0SnoozeKeepsTheSnoozeAndRestoresVolume() throws Exception {
+        writeAlarms(group(1, "mornning", item(101, 2, 7, 0).put("bgm_data", bgm()).put("snooze_data", snooze(5, 3, 1))));
+        setAlarmVolume(2);
+        AlarmActivity0 a = open(dispatched(AlarmActivity0.class, 1, 101));
+        assertNotEquals(2, alarmVolume());
+        run(1000);
+        assertEquals(View.VISIBLE, view(a, "snooze_btns").getVisibility());
+        touch(view(a, "snooze_left_btn"));
+        assertTrue(a.isFinishing());
+        assertEquals(2, alarmVolume());
+        assertTrue(awaitGps(101, "1"));
+        assertEquals(1, AlarmUtil.getTimeItemData(app, 101).getJSONObject("snooze_data").getInt("count"));
+    }
+
+    @Test
+    public void alarm0SnoozeButtonOnlyWhileCountWithinMax() throws Exception {
+        writeAlarms(group(1, "mornning", item(101, 2, 7, 0).put("bgm_data", bgm()).put("snooze_data", snooze(5, 3, 4))),
+                group(2, "normal", item(201, 2, 7, 0).put("bgm_data", bgm()).put("snooze_data", snooze(5, 3, 1))));
+        AlarmActivity0 otherCategory = open(dispatched(AlarmActivity0.class, 2, 201));
+        run(1000);
+        assertEquals(View.VISIBLE, view(otherCategory, "normal_btns").getVisibility());
+        otherCategory.stop_alarm();
+        AlarmActivity0 over = open(dispatched(AlarmActivity0.class, 1, 101));
+        run(1000);
+        assertEquals(View.VISIBLE, view(over, "normal_btns").getVisibility());
+        // closing clears the snooze (count -1)
+        touch(view(over, "close_btn"));
+        assertEquals(-1, AlarmUtil.getTimeItemData(app, 101).getJSONObject("snooze_data").getInt("count"));
+    }
+
+    @Test
+    public void alarm0TimeoutsByType() throws Exception {
+        writeAlarms(group(1, "mornning", item(101, 0, 7, 0).put("time_value", 15), item(102, 0, 7, 0).put("time_value", 4),
+                item(103, 2, 7, 0), item(104, 2, 7, 0).put("bgm_data", bgm()), item(105, 2, 7, 0).put("volume_flag", 0)));
+        long[] want = {10, 4, 3, 10, 5};
+        for (int i = 0; i < want.length; i++) {
+            AlarmActivity0 a = open(dispatched(AlarmActivity0.class, 1, 101 + i));
+            run(1000);
+            long d = delay(a.myRunnable);
+            assertTrue("item " + (101 + i) + " timeout " + d, Math.abs(d - want[i] * 60000) < 5000);
+            if (i == 0) {
+                a.myRunnable.run();
+                assertTrue(a.isFinishing());
+            } else a.stop_alarm();
+        }
+    }
+
+    @Test
+    public void normalAlarmSpeaksUntilClosedThenClearsSnooze() throws Exception {
+        writeAlarms(group(3, "normal", item(301, 2, 7, 0).put("snooze_data", snooze(5, 3, 1))));
+        setAlarmVolume(2);
+        NormalAlarm a = open(dispatched(NormalAlarm.class, 3, 301));
+        assertNotEquals(2, alarmVolume());
+        assertTrue(awaitGps(301, "9"));
+        run(4000);
+        assertTrue(playedAny("Documents/voice/ko_KR/Seoyeon/time/"));
+        assertEquals(View.VISIBLE, view(a, "snooze_btns").getVisibility());
+        touch(view(a, "snooze_close_btn"));
+        assertTrue(a.isFinishing());
+        assertEquals(2, alarmVolume());
+        assertTrue(startedAny(MainActivity.class));
+        assertTrue(awaitGps(301, "1"));
+        assertEquals(-1, AlarmUtil.getTimeItemData(app, 301).getJSONObject("snooze_data").getInt("count"));
+    }
+
+    @Test
+    public void normalAlarmSnoozeAndTimeouts() throws Exception {
+        writeAlarms(group(3, "normal", item(301, 2, 7, 0).put("snooze_data", snooze(5, 3, 1))),
+                group(4, "base", item(401, 2, 7, 0).put("bgm_data", bgm())).put("title", "t"));
+        NormalAlarm a = open(dispatched(NormalAlarm.class, 3, 301));
+        run(500);
+        assertTrue(Math.abs(delay(a.myRunnable) - 30 * 60000) < 5000);
+        touch(view(a, "snooze_left_btn"));
+        assertTrue(a.isFinishing());
+        assertEquals(1, AlarmUtil.getTimeItemData(app, 301).getJSONObject("snooze_data").getInt("count"));
+
+        NormalAlarm b = open(dispatched(NormalAlarm.class, 4, 401));
+        run(500);
+        assertTrue(playedAny("/Alarms/bgm/b1.mp3"));
+        assertTrue(Math.abs(delay(b.myRunnable) - 10 * 60000) < 5000);
+        b.myRunnable.run();
+        assertTrue(b.isFinishing());
+        assertTrue(awaitGps(401, "0"));
     }
 }
