@@ -599,8 +599,8 @@ public class AlarmActivity5 extends Activity {
                 this.c_title_view.setText(string);
             }
 
-            am_string = AlarmUtil.getWorldValue(_content,"wrd_4_0014");
-            pm_string = AlarmUtil.getWorldValue(_content,"wrd_4_0013");
+            am_string = AlarmUtil.getWorldValue(_content,"wrd_4_0013");
+            pm_string = AlarmUtil.getWorldValue(_content,"wrd_4_0014");
 
             Date currentTime = new Date();
 
@@ -727,7 +727,7 @@ public class AlarmActivity5 extends Activity {
 
         {
             if (volume_flag == 1) {
-                if(c_bgm_type.equals("radio")) {
+                if("radio".equals(c_bgm_type)) {
                     int gpsSetting = AlarmUtil.getConnectivityStatus(_content);
                     // Without a network connection the radio is replaced by the default sound.
                     if (gpsSetting == AlarmUtil.TYPE_NOT_CONNECTED) {

@@ -2,7 +2,6 @@ package com.evrerex.timemango.plugin;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.evsatix.timemango2.MainActivity;
@@ -12,28 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.TimerTask;
 
 /** AlarmActivity0 (morning alarm with snooze buttons) and NormalAlarm: open, ring, end; snooze and timeouts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMorningTest extends ScreenTest {
 
-    static JSONObject bgm() throws Exception {
-        return new JSONObject().put("id", "b1").put("sound", "b1.mp3").put("name", "n").put("artist", "a");
-    }
-
     static JSONObject snooze(int min, int max, int count) throws Exception {
         return new JSONObject().put("sz_minute", min).put("max", max).put("count", count);
-    }
-
-    /** The extras CallAlarmActive puts on a dispatched screen. */
-    static Intent dispatched(Class<?> cls, int pId, int tId) {
-        return new Intent().setClassName(PKG, cls.getName()).putExtra("p_id", pId).putExtra("t_id", tId)
-                .putExtra("preview", 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    }
-
-    static long delay(TimerTask t) {
-        return t.scheduledExecutionTime() - System.currentTimeMillis();
     }
 
     @Test
@@ -93,8 +77,7 @@ public class ScreenMorningTest extends ScreenTest {
         for (int i = 0; i < want.length; i++) {
             AlarmActivity0 a = open(dispatched(AlarmActivity0.class, 1, 101 + i));
             run(1000);
-            long d = delay(a.myRunnable);
-            assertTrue("item " + (101 + i) + " timeout " + d, Math.abs(d - want[i] * 60000) < 5000);
+            assertMinutes(want[i], a.myRunnable);
             if (i == 0) {
                 a.myRunnable.run();
                 assertTrue(a.isFinishing());
@@ -126,7 +109,7 @@ public class ScreenMorningTest extends ScreenTest {
                 group(4, "base", item(401, 2, 7, 0).put("bgm_data", bgm())).put("title", "t"));
         NormalAlarm a = open(dispatched(NormalAlarm.class, 3, 301));
         run(500);
-        assertTrue(Math.abs(delay(a.myRunnable) - 30 * 60000) < 5000);
+        assertMinutes(30, a.myRunnable);
         touch(view(a, "snooze_left_btn"));
         assertTrue(a.isFinishing());
         assertEquals(1, AlarmUtil.getTimeItemData(app, 301).getJSONObject("snooze_data").getInt("count"));
@@ -134,7 +117,7 @@ public class ScreenMorningTest extends ScreenTest {
         NormalAlarm b = open(dispatched(NormalAlarm.class, 4, 401));
         run(500);
         assertTrue(playedAny("/Alarms/bgm/b1.mp3"));
-        assertTrue(Math.abs(delay(b.myRunnable) - 10 * 60000) < 5000);
+        assertMinutes(10, b.myRunnable);
         b.myRunnable.run();
         assertTrue(b.isFinishing());
         assertTrue(awaitGps(401, "0"));

@@ -76,8 +76,16 @@ public abstract class ScreenTest {
         shadowOf(app).clearNextStartedActivities();
     }
 
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
     @After
     public void tearDownScreen() {
+        for (ActivityController<?> c : opened) {
+            try {
+                if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
         if (server != null) server.stop();
     }
 
@@ -94,7 +102,7 @@ public abstract class ScreenTest {
 
     /** A time item of the shape the page stores: voice, note, icon, volume, time, offsets. */
     static JSONObject item(int id, int type, int hour, int minute) throws Exception {
-        JSONObject ment = new JSONObject().put("alarm_note", "note " + id).put("sound", "ment/GF003_0.mp3")
+        JSONObject ment = new JSONObject().put("alarm_note", "note " + id).put("title", "title " + id).put("sound", "ment/GF003_0.mp3")
                 .put("lang_nat", "ko_KR").put("voice_code", "Seoyeon");
         return new JSONObject().put("id", id).put("type", type).put("isOn", true).put("idAlarm", "GF003")
                 .put("lang_nat", "ko_KR").put("voice_code", "Seoyeon")
@@ -122,6 +130,7 @@ public abstract class ScreenTest {
     <T extends Activity> T open(Intent in) throws Exception {
         Class<T> cls = (Class<T>) Class.forName(in.getComponent().getClassName());
         ActivityController<T> c = Robolectric.buildActivity(cls, in).setup();
+        opened.add(c);
         return c.get();
     }
 
@@ -138,6 +147,26 @@ public abstract class ScreenTest {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         Host.idle();
+    }
+
+    /** The extras CallAlarmActive puts on a dispatched screen. */
+    static Intent dispatched(Class<?> cls, int pId, int tId) {
+        return new Intent().setClassName(PKG, cls.getName()).putExtra("p_id", pId).putExtra("t_id", tId)
+                .putExtra("preview", 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** Milliseconds until a scheduled one-shot timer task runs. */
+    static long delay(java.util.TimerTask t) {
+        return t.scheduledExecutionTime() - System.currentTimeMillis();
+    }
+
+    static void assertMinutes(long minutes, java.util.TimerTask t) {
+        long d = delay(t);
+        assertTrue("timeout " + d + " ms, expected " + minutes + " min", Math.abs(d - minutes * 60000) < 5000);
+    }
+
+    static JSONObject bgm() throws Exception {
+        return new JSONObject().put("id", "b1").put("sound", "b1.mp3").put("name", "n").put("artist", "a");
     }
 
     static View view(Activity a, String id) {
