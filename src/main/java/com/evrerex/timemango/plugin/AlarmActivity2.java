@@ -838,6 +838,9 @@ public class AlarmActivity2 extends Activity {
 
                 list_Player.release();
                 list_Player = null;
+                // the spoken time and alarm sound follow the signature
+                if( isFinish == false && alarm_sound_list.size() > 0 )
+                    play_sound_list();
             }
         });
 

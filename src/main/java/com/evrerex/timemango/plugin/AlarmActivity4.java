@@ -631,6 +631,8 @@ public class AlarmActivity4 extends Activity {
 			// The alarm volume is raised only when there are items and volume_flag is 1.
 			if(volume_flag == 1) {
 				AlarmUtil.sound_volume_up_by_type(_content,this.alarm_speaker,volume);
+				// playback starts with the jingle (-2), then the title voice (-1)
+				item_index = start_item_index;
 			}
 		}
 		

@@ -53,6 +53,9 @@ public abstract class ScreenTest {
             synchronized (played) { played.add(source(ds)); }
             return new ShadowMediaPlayer.MediaInfo(500, 0);
         });
+        // a player used in a state a real one refuses throws as the real one does
+        ShadowMediaPlayer.setCreateListener((mp, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         AppServer.clearRecords();
         server = AppServer.start(0);
         app = RuntimeEnvironment.getApplication();
