@@ -119,8 +119,8 @@ public class AlarmActivityAir extends Activity
 
     /**
      * Releases both players and stops the weather list. It also restores the volume and radio
-     * state changed in alarm_read_info(), and cancels the 60-second timeout. Calling it twice is
-     * harmless because each player is null-checked.
+     * state changed in alarm_read_info(). Calling it twice is harmless because each player is
+     * null-checked.
      */
     public void stop_sound()
     {
@@ -140,10 +140,6 @@ public class AlarmActivityAir extends Activity
         Weather.stop_sound_list();
         AlarmUtil.sound_volume_restore_by_type(_content,alarm_speaker);
         AlarmUtil.radioVolnum(_content, 1);
-        // Because this removes the timeout, any call to stop_sound() also disarms it, including
-        // the one in alarm_read_info().
-        if(type_0_handler != null && myRunnable != null)
-            type_0_handler.removeCallbacks(myRunnable);
     }
     /**
      * Ends the alarm. The close button is hidden and bCloseClick is set first, so no further touch
@@ -154,6 +150,9 @@ public class AlarmActivityAir extends Activity
         close_btn.setVisibility(View.GONE);
         bCloseClick = true;
         AlarmUtil.file_log(_content, "AlarmActivityAir::stop_alarm()");
+        // the 60-second timeout is disarmed only when the alarm ends
+        if(type_0_handler != null && myRunnable != null)
+            type_0_handler.removeCallbacks(myRunnable);
         stop_sound();
         boolean bChk = AlarmUtil.checkMainActivity(_content, "com.evsatix.timemango2.MainActivity");
         // MainActivity is started only when it is not already running. FLAG_ACTIVITY_NEW_TASK is
@@ -288,8 +287,8 @@ public class AlarmActivityAir extends Activity
 
         type_0_handler.postDelayed(myRunnable, 60000);
         request_air();
-        // t_id has not been read from the intent yet at this point, so this report carries 0.
-        AlarmUtil.sendGPS(_content,t_id, 9, null);
+        // t_id is read from the intent in alarm_read_info(), later, so this report reads it here.
+        AlarmUtil.sendGPS(_content, getIntent().getIntExtra("t_id", 0), 9, null);
         item_index = 0;
 
         // Polls until the air quality data has been read, then starts the alarm once
@@ -502,7 +501,7 @@ public class AlarmActivityAir extends Activity
                     // path below.
                     lang_code += "/" + voice_code + "/";
                     volume = Float.parseFloat(data.getString("volume"));
-                    vibate = data.getInt("vibate");
+                    vibate = data.has("vibrate") ? data.getInt("vibrate") : data.getInt("vibate");
                     AlarmUtil.file_log(_content, "AlarmActivityTime::alarm_read_info()) volume="+volume+",vibate="+vibate);
                     vibate_value = vibate == 1;
                     // Paired with radioVolnum(_content, 1) in stop_sound().
@@ -654,7 +653,7 @@ public class AlarmActivityAir extends Activity
     }
 
     /**
-     * With fine-location permission the weather list is played through AlarmUtil. Without it a
+     * With fine-location permission the air reading is played through AlarmUtil. Without it a
      * single fixed clip is played through play_sound with the same callback.
      */
     void play_weather_sound(AlarmUtilCallback call_back)
@@ -662,7 +661,7 @@ public class AlarmActivityAir extends Activity
         if (ContextCompat.checkSelfPermission(_content, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED)
         {
-            if(!AlarmUtil.playWeatherSoundList(_content,alarm_speaker,call_back))
+            if(!AlarmUtil.playAirSoundList(_content,alarm_speaker,call_back))
             {
                 AlarmUtil.l_log("AlarmActivityAir::setWeatherInfo end");
             }
