@@ -641,7 +641,13 @@ public class AlarmActivityNews extends Activity
                                     if (n_h == 0)
                                         n_h = 12;
 
-                                    cur_time.setText(String.format("%s %02d:%02d", append_str, n_h, n_m));
+                                    // views may be changed only on the main thread
+                                    final String time_text = String.format("%s %02d:%02d", append_str, n_h, n_m);
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            cur_time.setText(time_text);
+                                        }
+                                    });
 
                                     AlarmUtil.l_log("AlarmActivityTime::timer()");
 

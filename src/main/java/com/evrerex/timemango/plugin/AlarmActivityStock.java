@@ -602,7 +602,13 @@ public class AlarmActivityStock extends Activity {
 
                                     if(hour == 0)
                                         hour = 12;
-                                    cur_time.setText(String.format("%s %02d:%02d",str,hour,mins));
+                                    // views may be changed only on the main thread
+                                    final String time_text = String.format("%s %02d:%02d",str,hour,mins);
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            cur_time.setText(time_text);
+                                        }
+                                    });
                                     AlarmUtil.l_log("AlarmActivityTime::timer()");
                                     Thread.sleep(1000L);
                                 }
@@ -862,31 +868,26 @@ public class AlarmActivityStock extends Activity {
     {
         AlarmUtil.l_log("AlarmActivityStock::play_news() start");
 
-        Handler hadler = new Handler(Looper.getMainLooper());
+        final Handler hadler = new Handler(Looper.getMainLooper());
         hadler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // wait until the stock data has been read
-                    while (true) {
-                        AlarmUtil.l_log("AlarmActivityStock::play_news() play news start CStockRead.bStockRead=" + CStockRead.bStockRead);
-                        if (CStockRead.bStockRead){
-                            if (volume_flag == 1) {
-                                CStockRead.start_play_sound(_content,alarm_speaker,null);
-                            } else {
-                                if(!isFinish) {
-                                    start_news_with_index(0);
-                                }
-                            }
-
-                            AlarmUtil.l_log("AlarmActivityStock::play_news() play news end");
-                            break;
+                // wait until the stock data has been read, looking again every 500 ms without
+                // holding the main thread
+                AlarmUtil.l_log("AlarmActivityStock::play_news() play news start CStockRead.bStockRead=" + CStockRead.bStockRead);
+                if (CStockRead.bStockRead){
+                    if (volume_flag == 1) {
+                        CStockRead.start_play_sound(_content,alarm_speaker,null);
+                    } else {
+                        if(!isFinish) {
+                            start_news_with_index(0);
                         }
-                        Thread.sleep(500);
                     }
-                } catch (InterruptedException e) {
-                    AlarmUtil.file_log(_content, "AlarmActivityStock::error=" + e);
+
+                    AlarmUtil.l_log("AlarmActivityStock::play_news() play news end");
+                    return;
                 }
+                hadler.postDelayed(this, 500);
             }
         },0);
 
@@ -972,15 +973,10 @@ public class AlarmActivityStock extends Activity {
         hadler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(5000);
-                    if(!isFinish)
-                        start_news_with_index(cur+1);
-                } catch (InterruptedException e) {
-                    AlarmUtil.file_log(_content, "AlarmActivityStock::error=" + e);
-                }
+                if(!isFinish)
+                    start_news_with_index(cur+1);
             }
-        },0);
+        },5000);
     }
     void view_doing_work(int hour,int mins)
     {

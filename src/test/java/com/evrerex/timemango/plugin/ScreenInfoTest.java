@@ -7,10 +7,15 @@ import android.view.View;
 
 import com.evsatix.timemango2.MainActivity;
 
+import android.widget.TextView;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The info pages CallAlarmActive.call_type_200 opens: air, time, weather, news, stock, radio. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +59,67 @@ public class ScreenInfoTest extends ScreenTest {
         run(56000);                                            // B19: the timeout survives the time stage
         assertTrue(a.isFinishing());
         assertTrue(awaitGps(711, "0"));
+    }
+
+    /** Uncaught exceptions of background threads (the screens' clock threads) while cond is awaited. */
+    static List<Throwable> threadErrorsWhile(long ms) throws InterruptedException {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+        try {
+            Host.await(() -> false, ms);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        return errors;
+    }
+
+    @Test
+    public void newsSpeaksTimeThenStreamsTheNewsAndEndsOnClose() throws Exception {
+        AlarmActivityNews a = info("SPORTS", AlarmActivityNews.class, 721);
+        assertEquals("스포츠", ((TextView) view(a, "news_title")).getText().toString());
+        assertTrue(awaitGps(721, "9"));
+        assertTrue(Host.await(() -> NewsRead.bNewsRead, 5000));
+        assertTrue(threadErrorsWhile(1500).isEmpty());          // B20: the clock is set on the main thread
+        run(4000);
+        assertEquals(asset("time_mango.mp3"), played.get(0));
+        assertTrue(playedAny("/Documents/voice/ko_KR/Seoyeon/time/"));
+        assertTrue(Host.await(() -> playedAny("http://127.0.0.1:"), 5000));   // the first news item, streamed
+        touch(view(a, "close_btn"));
+        assertTrue(a.isFinishing());
+        assertTrue(awaitGps(721, "1"));
+        assertTrue(startedAny(MainActivity.class));
+    }
+
+    @Test
+    public void stockWaitsForItsDataWithoutHoldingTheMainThreadThenReadsIt() throws Exception {
+        AlarmActivityStock a = info("stock", AlarmActivityStock.class, 731);
+        assertTrue(awaitGps(731, "9"));
+        assertTrue(threadErrorsWhile(1500).isEmpty());          // B20
+        run(4000);                                              // B21: the wait no longer blocks the looper
+        assertTrue(System.currentTimeMillis() - t0 < 3000);
+        assertEquals(asset("time_mango.mp3"), played.get(0));
+        // the stock voices, fetched from S3 into the cache, play from file descriptors (offset 0)
+        for (int i = 0; i < 40 && !played.contains("fd@0"); i++) {
+            run(500);
+            Thread.sleep(100);
+        }
+        assertTrue(played.contains("fd@0"));
+        assertTrue(new java.io.File(app.getExternalCacheDir(), "stock_1.mp3").length() > 0);
+        touch(view(a, "close_btn"));
+        assertTrue(a.isFinishing());
+        assertTrue(awaitGps(731, "1"));
+        assertTrue(startedAny(MainActivity.class));
+    }
+
+    @Test(timeout = 60000)
+    public void stockWithoutDataStillClosesAndTimesOut() throws Exception {
+        set("server_address", "http://127.0.0.1:9/");            // nothing answers: no stock data
+        AlarmActivityStock a = info("stock", AlarmActivityStock.class, 741);
+        run(5000);
+        assertFalse(CStockRead.bStockRead);
+        assertMinutes(1, a.myRunnable);
+        touch(view(a, "close_btn"));
+        assertTrue(a.isFinishing());
     }
 }
