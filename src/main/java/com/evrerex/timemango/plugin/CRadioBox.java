@@ -1,6 +1,8 @@
 package com.evrerex.timemango.plugin;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,9 +32,10 @@ public class CRadioBox {
     }
 
     /**
-     * If the response is null or has no "list" key, nothing plays and call_back is never called.
+     * If the response is null, has no "list" key or does not parse, call_back.error() runs on the
+     * main thread, so the caller plays its fallback sound.
      */
-    public static void _getRandomRadio(Context context, AlarmUtilCallback call_back){
+    public static void _getRandomRadio(Context context, final AlarmUtilCallback call_back){
         String server_address = AlarmUtil.getServerAddress(context);
 
         String str_url = server_address +"CRadioRandom/run";
@@ -55,11 +58,19 @@ public class CRadioBox {
                     // first entry.
                     radio_index=0;
                     play_random_radio(context,call_back);
+                    return;
                 }
             } catch (JSONException e) {
                 AlarmUtil.file_log(context,"_getRandomRadio() error="+e);
                 AlarmUtil.log_stack_trace(context,"CRadioBox::_getRandomRadio()",e.getStackTrace());
             }
+        }
+        if(call_back!=null){
+            new Handler(Looper.getMainLooper()).post(new Runnable(){
+                public void run(){
+                    call_back.error();
+                }
+            });
         }
     }
     public static void next_play_random_radio(Context context, AlarmUtilCallback call_back){

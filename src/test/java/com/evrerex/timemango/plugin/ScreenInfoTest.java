@@ -96,6 +96,7 @@ public class ScreenInfoTest extends ScreenTest {
         AlarmActivityStock a = info("stock", AlarmActivityStock.class, 731);
         assertTrue(awaitGps(731, "9"));
         assertTrue(threadErrorsWhile(1500).isEmpty());          // B20
+        long t0 = System.currentTimeMillis();
         run(4000);                                              // B21: the wait no longer blocks the looper
         assertTrue(System.currentTimeMillis() - t0 < 3000);
         assertEquals(asset("time_mango.mp3"), played.get(0));
@@ -121,5 +122,61 @@ public class ScreenInfoTest extends ScreenTest {
         assertMinutes(1, a.myRunnable);
         touch(view(a, "close_btn"));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void weatherWaitsForItsDataThenSpeaksTimeWeatherAirAndEnds() throws Exception {
+        setAlarmVolume(2);
+        AlarmActivityWeather a = info("weather", AlarmActivityWeather.class, 751);
+        assertTrue(awaitGps(751, "9"));
+        assertTrue(Host.await(() -> Weather.bReadWeather && Weather.bReadAir, 5000));
+        run(6000);
+        assertEquals(asset("time_mango.mp3"), played.get(0));
+        assertTrue(playedAny("/ko_KR/Seoyeon/weather/w_1.mp3"));       // Seoul: sunny
+        assertTrue(playedAny("/ko_KR/Seoyeon/weather/dust_2.mp3"));
+        assertTrue(((TextView) view(a, "weath_icon_text_left")).getText().toString().startsWith("21"));  // Seoul 21.5 C
+        touch(view(a, "be_close_btn"));
+        assertTrue(a.isFinishing());
+        assertTrue(awaitGps(751, "1"));
+        assertEquals(2, alarmVolume());
+        assertTrue(startedAny(MainActivity.class));
+    }
+
+    static JSONObject radio(int random) throws Exception {
+        return new JSONObject().put("random", random).put("url", "http://127.0.0.1:9/none").put("name", "r").put("channel_id", "c");
+    }
+
+    @Test
+    public void randomRadioPlaysAStationAndKeepsPlayingAfterClose() throws Exception {
+        writeAlarms(group(76, "normal", item(761, 200, 7, 0).put("bgm_data", "radio").put("radio_data", radio(1))));
+        new CallAlarmActive().call_type_200(app, 76, 761, "radio");
+        AlarmActivityRadio a = open(started(AlarmActivityRadio.class));
+        assertTrue(awaitGps(761, "9"));
+        for (int i = 0; i < 30 && view(a, "close_btn").getVisibility() != View.VISIBLE; i++) {
+            run(500);
+            Thread.sleep(50);
+        }
+        assertTrue(playedAny(server.base() + "radio/"));
+        assertEquals(View.GONE, view(a, "loading_box").getVisibility());
+        touch(view(a, "close_btn"));
+        assertTrue(a.isFinishing());
+        assertNotNull(AlarmUtil.radio_Player);                   // the radio keeps playing
+        assertTrue(startedAny(MainActivity.class));
+    }
+
+    @Test
+    public void randomRadioWithoutAnAnswerPlaysTheDefaultSound() throws Exception {
+        writeAlarms(group(76, "normal", item(762, 200, 7, 0).put("bgm_data", "radio").put("radio_data", radio(1))));
+        set("server_address", "http://127.0.0.1:9/");
+        new CallAlarmActive().call_type_200(app, 76, 762, "radio");
+        AlarmActivityRadio a = open(started(AlarmActivityRadio.class));
+        for (int i = 0; i < 30 && view(a, "close_btn").getVisibility() != View.VISIBLE; i++) {
+            run(500);
+            Thread.sleep(50);
+        }
+        // B23: the box goes away, the close button shows and the default alarm sound plays
+        assertEquals(View.VISIBLE, view(a, "close_btn").getVisibility());
+        assertEquals(View.GONE, view(a, "loading_box").getVisibility());
+        assertTrue(played.contains(asset("loading.mp3")));
     }
 }
