@@ -66,8 +66,13 @@ public abstract class ScreenTest {
         seoul.setLongitude(126.9780);
         shadowOf(lm).setProviderEnabled("network", true);
         shadowOf(lm).setLastKnownLocation("network", seoul);
+        // process-wide state a screen of an earlier test may have left
         AlarmUtil.nCurrentVolumn = -1;
         AlarmUtil.isHeadSet = false;
+        AlarmUtil.radio_Player = null;
+        Weather.bReadWeather = Weather.bReadAir = false;
+        NewsRead.bNewsRead = false;
+        CStockRead.bStockRead = false;
         host = new Host();
         set("server_address", server.base());
         set("language", "ko_KR");
