@@ -12,14 +12,9 @@ import com.evrerex.timemango.plugin.Host;
 import com.evsatix.timemango2.R;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
-import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -58,42 +53,9 @@ public class AdSystemTest {
         webParent = (ViewGroup) host.webView.getView().getParent();
     }
 
-    /** Records what the plugin sends back on one call. */
-    static class Rec extends CallbackContext {
-        final List<PluginResult> results = new ArrayList<>();
-
-        Rec(Host host) {
-            super("rec", host.webView);
-        }
-
-        @Override
-        public synchronized void sendPluginResult(PluginResult r) {
-            results.add(r);
-        }
-
-        int status() {
-            assertEquals(1, results.size());
-            return results.get(0).getStatus();
-        }
-    }
-
-    /** Calls the action from a bridge thread, as Cordova's exec does, then runs the main looper. */
-    Rec exec(String action, Object... args) throws Exception {
-        Rec rec = new Rec(host);
-        JSONArray a = new JSONArray();
-        for (Object o : args)
-            a.put(o);
-        Thread t = new Thread(() -> {
-            try {
-                assertTrue(host.plugin("AdSystem").execute(action, a, rec));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        t.start();
-        t.join();
-        Host.idle();
-        return rec;
+    /** Calls the action from a bridge thread, as Cordova's exec does. */
+    Host.Calls exec(String action, Object... args) throws Exception {
+        return host.callFromBridge("AdSystem", action, args);
     }
 
     /** The ad view shown over the page, or null. */
@@ -168,7 +130,7 @@ public class AdSystemTest {
     @Test
     public void rewardedAdLoadsByIdAndItsShowAnswersOpenedRewardClosed() throws Exception {
         exec("init", "false");
-        Rec early = exec("view_reward_admob");
+        Host.Calls early = exec("view_reward_admob");
         assertEquals(ERROR, early.status());
         assertEquals("-1", early.results.get(0).getMessage());
         assertEquals(ERROR, exec("is_loaded_reward", "r-1").status());
@@ -177,7 +139,7 @@ public class AdSystemTest {
         assertEquals(OK, exec("is_loaded_reward", "r-1").status());
         assertEquals(ERROR, exec("is_loaded_reward", "r-2").status());
 
-        Rec view = exec("view_reward_admob");
+        Host.Calls view = exec("view_reward_admob");
         assertEquals(3, view.results.size());
         int[] codes = {1, 3, 2};
         for (int i = 0; i < 3; i++) {

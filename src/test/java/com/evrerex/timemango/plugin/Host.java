@@ -1,5 +1,7 @@
 package com.evrerex.timemango.plugin;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -45,6 +47,25 @@ public class Host {
         for (Object o : args)
             a.put(o);
         calls.handled = plugin(service).execute(action, a, calls);
+        idle();
+        return calls;
+    }
+
+    /** Calls action from a bridge thread, as Cordova's exec does, then runs the main looper. */
+    public Calls callFromBridge(String service, String action, Object... args) throws Exception {
+        Calls calls = new Calls(webView);
+        JSONArray a = new JSONArray();
+        for (Object o : args)
+            a.put(o);
+        Thread t = new Thread(() -> {
+            try {
+                calls.handled = plugin(service).execute(action, a, calls);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.start();
+        t.join();
         idle();
         return calls;
     }
@@ -97,6 +118,20 @@ public class Host {
             synchronized (results) {
                 return results.size();
             }
+        }
+
+        /** The status of the one answer sent. */
+        public int status() {
+            assertEquals(1, size());
+            return results.get(0).getStatus();
+        }
+
+        /** The answer after the NO_RESULT that keeps the callback open. */
+        public PluginResult answer() {
+            assertEquals(PluginResult.Status.NO_RESULT.ordinal(), results.get(0).getStatus());
+            assertTrue(results.get(0).getKeepCallback());
+            assertEquals(2, size());
+            return results.get(1);
         }
 
         public PluginResult last() {

@@ -10,18 +10,12 @@ import com.evrerex.timemango.plugin.Host;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
-import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class fbGoogleAuthTest {
@@ -37,45 +31,9 @@ public class fbGoogleAuthTest {
         GoogleSignIn.getClient(host.activity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
     }
 
-    /** Records what the plugin sends back on one call. */
-    static class Rec extends CallbackContext {
-        final List<PluginResult> results = new ArrayList<>();
-
-        Rec(Host host) {
-            super("rec", host.webView);
-        }
-
-        @Override
-        public synchronized void sendPluginResult(PluginResult r) {
-            results.add(r);
-        }
-
-        /** The answer after the NO_RESULT that keeps the callback open. */
-        PluginResult answer() {
-            assertEquals(NO_RESULT, results.get(0).getStatus());
-            assertTrue(results.get(0).getKeepCallback());
-            assertEquals(2, results.size());
-            return results.get(1);
-        }
-    }
-
-    /** Calls the action from a bridge thread, as Cordova's exec does, then runs the main looper. */
-    Rec exec(String action, Object... args) throws Exception {
-        Rec rec = new Rec(host);
-        JSONArray a = new JSONArray();
-        for (Object o : args)
-            a.put(o);
-        Thread t = new Thread(() -> {
-            try {
-                host.plugin("fbGoogleAuth").execute(action, a, rec);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        t.start();
-        t.join();
-        Host.idle();
-        return rec;
+    /** Calls the action from a bridge thread, as Cordova's exec does. */
+    Host.Calls exec(String action, Object... args) throws Exception {
+        return host.callFromBridge("fbGoogleAuth", action, args);
     }
 
     /** Answers the sign-in screen that signIn started, as the activity hands results on. */
@@ -105,7 +63,7 @@ public class fbGoogleAuthTest {
         assertEquals(ERROR, none.getStatus());
         assertEquals("error permissions", none.getStrMessage());
 
-        Rec signIn = exec("signIn");
+        Host.Calls signIn = exec("signIn");
         assertEquals(1, signIn.results.size());
         answerSignIn(Activity.RESULT_OK, new Intent().putExtra("id", "g-1").putExtra("email", "g@x.y"));
         assertAccount(signIn.answer(), "g-1", "g@x.y");
@@ -125,14 +83,14 @@ public class fbGoogleAuthTest {
     public void cancelledOrFailedSignInAnswersErrorWithTheStatusMessage() throws Exception {
         exec("init", "false");
 
-        Rec cancelled = exec("signIn");
+        Host.Calls cancelled = exec("signIn");
         answerSignIn(Activity.RESULT_CANCELED, null);
         PluginResult r = cancelled.answer();
         assertEquals(ERROR, r.getStatus());
         assertTrue(r.getKeepCallback());
         assertEquals("error sign-in cancelled: no result intent", r.getStrMessage());
 
-        Rec failed = exec("signIn");
+        Host.Calls failed = exec("signIn");
         answerSignIn(Activity.RESULT_OK, new Intent());
         assertEquals("error sign-in failed: no account in result", failed.answer().getStrMessage());
         assertEquals(ERROR, exec("isSignIn").answer().getStatus());

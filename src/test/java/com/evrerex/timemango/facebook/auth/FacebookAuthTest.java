@@ -9,18 +9,12 @@ import android.content.Intent;
 import com.evrerex.timemango.plugin.Host;
 import com.facebook.AccessToken;
 
-import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookAuthTest {
@@ -36,37 +30,9 @@ public class FacebookAuthTest {
         host = new Host();
     }
 
-    /** Records what the plugin sends back on one call. */
-    static class Rec extends CallbackContext {
-        final List<PluginResult> results = new ArrayList<>();
-
-        Rec(Host host) {
-            super("rec", host.webView);
-        }
-
-        @Override
-        public synchronized void sendPluginResult(PluginResult r) {
-            results.add(r);
-        }
-    }
-
-    /** Calls the action from a bridge thread, as Cordova's exec does, then runs the main looper. */
-    Rec exec(String action, Object... args) throws Exception {
-        Rec rec = new Rec(host);
-        JSONArray a = new JSONArray();
-        for (Object o : args)
-            a.put(o);
-        Thread t = new Thread(() -> {
-            try {
-                host.plugin("FacebookAuth").execute(action, a, rec);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        t.start();
-        t.join();
-        Host.idle();
-        return rec;
+    /** Calls the action from a bridge thread, as Cordova's exec does. */
+    Host.Calls exec(String action, Object... args) throws Exception {
+        return host.callFromBridge("FacebookAuth", action, args);
     }
 
     /** Answers the login screen that signIn started, as the activity hands results on. */
@@ -84,12 +50,12 @@ public class FacebookAuthTest {
 
     @Test
     public void signInAnswersTokenAndGraphEmailThenSignOutClearsIt() throws Exception {
-        Rec init = exec("init", "true");
+        Host.Calls init = exec("init", "true");
         assertEquals(1, init.results.size());
         assertEquals(OK, init.results.get(0).getStatus());
         assertEquals("false", exec("isSignIn").results.get(0).getMessage());
 
-        Rec signIn = exec("signIn");
+        Host.Calls signIn = exec("signIn");
         assertTrue(signIn.results.isEmpty());
         answerLogin(Activity.RESULT_OK, login("tok-1", "user-1", "a@b.c"));
         assertEquals(1, signIn.results.size());
@@ -101,7 +67,7 @@ public class FacebookAuthTest {
         assertEquals(1, init.results.size());
         assertEquals("true", exec("isSignIn").results.get(0).getMessage());
 
-        Rec signOut = exec("signOut");
+        Host.Calls signOut = exec("signOut");
         assertEquals(2, signOut.results.size());
         assertEquals(NO_RESULT, signOut.results.get(0).getStatus());
         assertTrue(signOut.results.get(0).getKeepCallback());
@@ -113,12 +79,12 @@ public class FacebookAuthTest {
     public void cancelledOrFailedLoginAnswersError() throws Exception {
         exec("init", "false");
 
-        Rec cancelled = exec("signIn");
+        Host.Calls cancelled = exec("signIn");
         answerLogin(Activity.RESULT_CANCELED, null);
         assertEquals(1, cancelled.results.size());
         assertEquals(ERROR, cancelled.results.get(0).getStatus());
 
-        Rec failed = exec("signIn");
+        Host.Calls failed = exec("signIn");
         answerLogin(Activity.RESULT_OK, new Intent());
         assertEquals(1, failed.results.size());
         assertEquals(ERROR, failed.results.get(0).getStatus());
