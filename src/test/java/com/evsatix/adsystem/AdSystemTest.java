@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.robolectric.annotation.Config;
+import org.robolectric.RobolectricTestRunner;
+import org.junit.runner.RunWith;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdSystemTest.ShadowScriptsWebView.class)

@@ -15,6 +15,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.RobolectricTestRunner;
+import org.junit.runner.RunWith;
 
 
 @RunWith(RobolectricTestRunner.class)
