@@ -500,6 +500,7 @@ public class AlarmActivityAir extends Activity
                     // lang_code takes the form "<lang_nat>/<voice_code>/" and prefixes every clip
                     // path below.
                     lang_code += "/" + voice_code + "/";
+                    m_folder = lang_code;
                     volume = Float.parseFloat(data.getString("volume"));
                     vibate = data.has("vibrate") ? data.getInt("vibrate") : data.getInt("vibate");
                     AlarmUtil.file_log(_content, "AlarmActivityTime::alarm_read_info()) volume="+volume+",vibate="+vibate);
