@@ -126,4 +126,18 @@ public class AlarmsDelayConfirmTest extends AlarmsBaseTest {
         AlarmActivity4 a = Robolectric.buildActivity(AlarmActivity4.class, in).create().get();
         assertTrue(a.vibrate_value);
     }
+
+    @Test
+    public void headsetPlugWhileDelayScreenIsUpUpdatesTheHeadsetState() throws Exception {
+        host.call("TimeMango", "test_delay_alarm", 1, 3);
+        DelayAlarm d = Robolectric.buildActivity(DelayAlarm.class, shadowOf(app).getNextStartedActivity()).create().get();
+        AlarmUtil.isHeadSet = false;
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        Host.idle();
+        assertTrue(AlarmUtil.isHeadSet);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        Host.idle();
+        assertFalse(AlarmUtil.isHeadSet);
+        d.finish();
+    }
 }
