@@ -33,9 +33,8 @@ public class ScreenInfoTest extends ScreenTest {
         setAlarmVolume(2);
         AlarmActivityAir a = info("air", AlarmActivityAir.class, 701);
         assertTrue(awaitGps(701, "9"));                       // B19: reported with the alarm's t_id
-        assertTrue(Host.await(() -> Weather.bReadAir, 5000));
-        run(1000);
-        assertEquals(View.VISIBLE, view(a, "RelativeLayoutWeather").getVisibility());
+        // the screen looks for the air data on a 500 ms timer of its own
+        assertTrue(Host.await(() -> view(a, "RelativeLayoutWeather").getVisibility() == View.VISIBLE, 5000));
         run(4000);
         assertEquals(asset("time_mango.mp3"), played.get(0));
         assertTrue(playedAny("/Documents/voice/ko_KR/Seoyeon/str/str_900_018.mp3"));
