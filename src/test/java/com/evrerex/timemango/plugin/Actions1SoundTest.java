@@ -57,11 +57,11 @@ public class Actions1SoundTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    String path(String dir, String name) {
-        return app.getExternalFilesDir(dir).toString() + "/" + name;
+    static String path(String dir, String name) {
+        return RuntimeEnvironment.getApplication().getExternalFilesDir(dir).toString() + "/" + name;
     }
 
-    void missing(String path) {
+    static void missing(String path) {
         ShadowMediaPlayer.addException(DataSource.toDataSource(path), new FileNotFoundException(path));
     }
 

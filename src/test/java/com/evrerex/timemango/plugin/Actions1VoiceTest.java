@@ -1,5 +1,9 @@
 package com.evrerex.timemango.plugin;
 
+import static com.evrerex.timemango.plugin.Actions1SoundTest.idle;
+import static com.evrerex.timemango.plugin.Actions1SoundTest.missing;
+import static com.evrerex.timemango.plugin.Actions1SoundTest.path;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 
@@ -24,11 +27,9 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -60,18 +61,6 @@ public class Actions1VoiceTest {
     @After
     public void tearDown() throws Exception {
         host.call("TimeMango", "endTTS");
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    String path(String dir, String name) {
-        return app.getExternalFilesDir(dir).toString() + "/" + name;
-    }
-
-    void missing(String path) {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new FileNotFoundException(path));
     }
 
     static MediaInfo broken() {
