@@ -118,8 +118,8 @@ public class TimeMango extends CordovaPlugin  {
 				AlarmUtil.createPushChannel(cordova.getActivity().getApplicationContext());
 
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
-				// The "init" callback becomes the shared channel used later by setAlarms and
-				// "save_voice_init". A later "snooze" or "wakeup" call replaces it.
+				// The "init" callback becomes the shared channel used later by setAlarms.
+				// A later "snooze" or "wakeup" call replaces it.
 				connectionCallbackContext = callbackContext;
 
 				return true;
@@ -449,10 +449,7 @@ public class TimeMango extends CordovaPlugin  {
 				return true;
 			} else if (action.equals("save_voice_init")) {
 				AlarmUtil.init_voice_file_url();
-				// Replies on the callback stored by "init", not on this call's own callback.
-				// Before "init" that field is null, and the resulting exception is reported as
-				// ERROR on callbackContext by the catch below.
-				connectionCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 			} else if (action.equals("save_voice")) {
 				String file_name = args.getString(0);
 				String mess_json = args.getString(1);

@@ -192,18 +192,14 @@ public class Actions2FilesTest {
     }
 
     @Test
-    public void saveVoiceInitResetsTheDownloadStateAndAnswersOnTheInitChannel() throws Exception {
-        // Before init there is no channel: the call itself fails.
-        assertEquals(ERR, host.call("TimeMango", "save_voice_init").last().getStatus());
-
+    public void saveVoiceInitResetsTheDownloadStateAndAnswersItsOwnCall() throws Exception {
         Host.Calls init = host.call("TimeMango", "init", "TimeMango", "false");
-        assertEquals(1, init.size());
         AlarmUtil.vocie_url = "http://x/";
         AlarmUtil.cus_downloadID = 7;
         Host.Calls c = host.call("TimeMango", "save_voice_init");
-        assertEquals(0, c.size());
-        assertEquals(2, init.size());
-        assertEquals(OK, init.last().getStatus());
+        assertEquals(1, c.size());
+        assertEquals(OK, c.last().getStatus());
+        assertEquals(1, init.size());
         assertNull(AlarmUtil.vocie_url);
         assertEquals(0, AlarmUtil.cus_downloadID);
     }
