@@ -1374,9 +1374,9 @@ public class CallAlarmActive{
 				int t_hour = now.getHours();
 				int t_minute = now.getMinutes();
 				int apm = 0;
-				// 24-hour to 12-hour conversion: only hours above 12 count as pm. 13:05 gives pm,
-				// pm_1_h, 5m. 12:00 stays am with am_12_h. 0:10 becomes am_12_h, 10m.
-				if(t_hour>12){
+				// 24-hour to 12-hour conversion: 13:05 gives pm, pm_1_h, 5m. 12:00 gives pm_12_h.
+				// 0:10 becomes am_12_h, 10m.
+				if(t_hour>=12){
 					t_hour = t_hour%12;
 					apm = 1;
 				}

@@ -196,6 +196,15 @@ public class AlarmsDispatchTest extends AlarmsBaseTest {
         played.clear();
         assertScreen(ring(group(1, "study", item(11, 1, 0), item(21, 1, 2, "volume_flag", 0)), rows), AlarmActivity1.class, "t_id", 11);
         assertTrue(played.isEmpty());
+        // noon is spoken as pm 12
+        clock(12, 15);
+        save(group(1, "study", item(11, 1, 0), item(21, 1, 2, "idAlarm", "GF300")));
+        table(12, 15, rows);
+        wakeup(enter(12, 15));
+        send(scheduled(minuteId(12, 15)).operation);
+        playOut();
+        assertTrue(spoke("time/pm.mp3"));
+        assertTrue(spoke("time/pm_12_h.mp3"));
     }
 
     @Test
