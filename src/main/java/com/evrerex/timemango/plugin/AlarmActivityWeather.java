@@ -434,7 +434,7 @@ public class AlarmActivityWeather extends Activity {
 					this.alarm_type = time_data.getInt("type");
 					String lang_nat = time_data.getString("lang_nat");
 					String voice_code = time_data.getString("voice_code");
-					String m_folder = lang_nat + "/" + voice_code + "/";
+					m_folder = lang_nat + "/" + voice_code + "/";
 					// Air quality is requested only when lang_nat contains KR or kr. Otherwise
 					// bReadAir is cleared and start_weather skips the air step.
 					if(lang_nat.contains("KR") || lang_nat.contains("kr")) {

@@ -1,6 +1,7 @@
 package com.evrerex.timemango.plugin;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -139,6 +140,16 @@ public class ScreenInfoTest extends ScreenTest {
         assertTrue(awaitGps(751, "1"));
         assertEquals(2, alarmVolume());
         assertTrue(startedAny(MainActivity.class));
+    }
+
+    @Test
+    public void weatherWithoutLocationPermissionSpeaksTheNoLocationClip() throws Exception {
+        info("weather", AlarmActivityWeather.class, 752);
+        assertTrue(Host.await(() -> Weather.bReadWeather, 5000));
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        run(6000);
+        assertTrue(playedAny("/ko_KR/Seoyeon/str/str_20_0272.mp3"));
+        assertFalse(playedAny("/ko_KR/Seoyeon/weather/w_1.mp3"));
     }
 
     static JSONObject radio(int random) throws Exception {
