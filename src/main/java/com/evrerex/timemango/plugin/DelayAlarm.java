@@ -747,6 +747,7 @@ public class DelayAlarm extends Activity {
         x_origin.setLayoutParams(lp_x);
         x_origin.setRotation(-1*d_deg);
         x_origin.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+        x_origin.setText(img_name);
         int c2_id = getResources().getIdentifier("circle2", "drawable", package_name);
         x_origin.setBackground(getResources().getDrawable(c2_id));
         item_origin.addView(x_origin);

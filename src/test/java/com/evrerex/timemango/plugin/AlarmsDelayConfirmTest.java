@@ -95,6 +95,7 @@ public class AlarmsDelayConfirmTest extends AlarmsBaseTest {
             host.call("TimeMango", "setInfo", "server_address", s.base());
             DelayAlarm d = delayAndConfirm(7, 30);
             // 30 minutes left: the dial runs 1, 4 .. 25 and opens on 25
+            assertEquals("1분", d.mInItems[0].getText().toString());
             assertEquals(25, times(2).getInt("start_time_value"));
             assertEquals(25, times(3).getInt("end_time_value"));
             assertEquals("alarm_snooze", rows(7, 55).getJSONObject(0).getString("type"));
