@@ -24,6 +24,8 @@ public class ScreenPreviewTest extends ScreenTest {
         host.call("TimeMango", "call_alarm_view", "note", "211", "21");
         AlarmActivity2 a = open(started(AlarmActivity2.class));
         assertEquals("note 211", ((TextView) view(a, "final_msg")).getText().toString());
+        View msg = view(a, "final_msg");
+        assertTrue(msg.getWidth() > 0 && msg.getTop() > view(a, "final_main").getHeight() / 2);
         assertTrue(awaitGps(211, "9"));
         assertTrue(awaitGps(211, "0"));
         run(3000);
