@@ -79,6 +79,10 @@ public class AdSystem extends CordovaPlugin {
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
         } else if (action.equals("remove_ad")) {
             final TMNativeAd ad = native_ads.remove(args.getString(0));
+            if (ad == null) {
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
+                return true;
+            }
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     ad.remove_ad();

@@ -103,6 +103,7 @@ public class AdSystemTest {
         assertNotNull(shownAd());
         assertEquals(OK, exec("remove_ad", "unit-2").status());
         assertNull(shownAd());
+        assertEquals(ERROR, exec("remove_ad", "unit-2").status());
     }
 
     @Test
