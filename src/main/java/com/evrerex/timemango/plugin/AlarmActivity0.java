@@ -836,7 +836,7 @@ public class AlarmActivity0 extends Activity {
                     // Boolean.valueOf is true only for "true" in any case; any other value,
                     // including null, leaves the title unset.
                     if ( Boolean.valueOf(bNatived) == true)
-                        c_title_view.setText( c_note);
+                        c_title_view.setText( c_note.replace("<br>", "\r\n"));
 
                     c_icon_view.setVisibility(c_icon_view.VISIBLE);
                     c_ani_view.setVisibility(c_ani_view.VISIBLE);

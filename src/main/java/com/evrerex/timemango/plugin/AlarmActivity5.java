@@ -596,7 +596,7 @@ public class AlarmActivity5 extends Activity {
             Boolean bUseView = Boolean.valueOf(user_str);
 
             if(bUseView) {
-                this.c_title_view.setText(string);
+                this.c_title_view.setText(string.replace("<br>", "\r\n"));
             }
 
             am_string = AlarmUtil.getWorldValue(_content,"wrd_4_0013");

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.evsatix.timemango2.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,9 +61,13 @@ public class ScreenActiveTest extends ScreenTest {
 
     @Test
     public void alarm5SpeaksThenPlaysMusicUntilClosed() throws Exception {
-        writeAlarms(group(51, "mornning", item(501, 3, 7, 0).put("idAlarm", "GF105").put("bgm_data", bgm())));
+        JSONObject it = item(501, 3, 7, 0).put("idAlarm", "GF105").put("bgm_data", bgm());
+        it.getJSONObject("ment_data").getJSONObject("ko_KR_Seoyeon").put("alarm_note", "note<br>501");
+        writeAlarms(group(51, "mornning", it));
+        set("g_natived_view_ad", "true");
         setAlarmVolume(2);
         AlarmActivity5 a = open(dispatched(AlarmActivity5.class, 51, 501));
+        assertEquals("note\r\n501", ((TextView) view(a, "icon_txt")).getText().toString());
         String ampm = new Date().getHours() < 12 ? "오전" : "오후";
         assertTrue(((TextView) view(a, "cur_time")).getText().toString().startsWith(ampm));
         assertTrue(awaitGps(501, "9"));

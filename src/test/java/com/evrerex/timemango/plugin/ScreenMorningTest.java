@@ -3,6 +3,7 @@ package com.evrerex.timemango.plugin;
 import static org.junit.Assert.*;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.evsatix.timemango2.MainActivity;
 
@@ -40,9 +41,13 @@ public class ScreenMorningTest extends ScreenTest {
 
     @Test
     public void alarm0SnoozeKeepsTheSnoozeAndRestoresVolume() throws Exception {
-        writeAlarms(group(1, "mornning", item(101, 2, 7, 0).put("bgm_data", bgm()).put("snooze_data", snooze(5, 3, 1))));
+        JSONObject it = item(101, 2, 7, 0).put("bgm_data", bgm()).put("snooze_data", snooze(5, 3, 1));
+        it.getJSONObject("ment_data").getJSONObject("ko_KR_Seoyeon").put("alarm_note", "note<br>101");
+        writeAlarms(group(1, "mornning", it));
+        set("g_natived_view_ad", "true");
         setAlarmVolume(2);
         AlarmActivity0 a = open(dispatched(AlarmActivity0.class, 1, 101));
+        assertEquals("note\r\n101", ((TextView) view(a, "icon_txt")).getText().toString());
         assertNotEquals(2, alarmVolume());
         run(1000);
         assertEquals(View.VISIBLE, view(a, "snooze_btns").getVisibility());
