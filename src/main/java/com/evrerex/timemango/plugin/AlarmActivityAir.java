@@ -88,7 +88,7 @@ public class AlarmActivityAir extends Activity
     ArrayList<ImageView> item_back_ani_list = new ArrayList<ImageView>();
     ArrayList<RelativeLayout> item_box_list = new ArrayList<RelativeLayout>();
     /**
-     * Playback stage: 0 means the intro clip, 1 the voice time list, and 2 means the weather
+     * Playback stage: 0 means the intro clip, 1 the voice time list, and 2 means the air
      * announcement has played once.
      */
     int item_index = 0;
@@ -106,7 +106,7 @@ public class AlarmActivityAir extends Activity
     RelativeLayout c_weather_box;
     boolean bRun = true;
     /**
-     * Set in stop_alarm(). The delayed weather replay checks it, because stop_sound() does not
+     * Set in stop_alarm(). The delayed air replay checks it, because stop_sound() does not
      * remove that runnable.
      */
     boolean bCloseClick = false;
@@ -118,7 +118,7 @@ public class AlarmActivityAir extends Activity
     TimerTask tt;
 
     /**
-     * Releases both players and stops the weather list. It also restores the volume and radio
+     * Releases both players and stops the air list. It also restores the volume and radio
      * state changed in alarm_read_info(). Calling it twice is harmless because each player is
      * null-checked.
      */
@@ -616,7 +616,7 @@ public class AlarmActivityAir extends Activity
             {
                 item_index++;
                 AlarmUtil.l_log("AlarmActivityAir::stop_alarm() call_back completeBGM() item_index="+item_index);
-                // Only the first weather completion reaches 2, and play_weather_sound2's callback
+                // Only the first air completion reaches 2, and play_weather_sound2's callback
                 // does not advance the stage. The announcement therefore plays at most twice.
                 if(item_index == 2)
                 {
@@ -676,7 +676,7 @@ public class AlarmActivityAir extends Activity
     }
 
     /**
-     * Replay of the weather announcement whose callback only logs, so the chain ends here.
+     * Replay of the air announcement whose callback only logs, so the chain ends here.
      */
     public void play_weather_sound2()
     {
@@ -722,7 +722,7 @@ public class AlarmActivityAir extends Activity
 
     /**
      * Plays alarm_sound_list[sound_index]. Its completion listener calls this method again for the
-     * next index, and after the last clip it starts the weather announcement.
+     * next index, and after the last clip it starts the air announcement.
      */
     public void play_sound_list()
     {
@@ -776,7 +776,7 @@ public class AlarmActivityAir extends Activity
                     {
                         AlarmUtil.log_stack_trace(_content, "AlarmActivityTime::play_sound_list() read mp3 error ", e.getStackTrace());
                         // If the fallback also fails, no completion listener is attached. The
-                        // remaining clips and the weather announcement never start.
+                        // remaining clips and the air announcement never start.
                         return;
                     }
                 }
@@ -848,7 +848,7 @@ public class AlarmActivityAir extends Activity
                 {
                     AlarmUtil.file_log(_content, "AlarmActivityTime::play_sound_list() onCompletion() end");
 
-                    // The last clip has finished, so the weather announcement follows.
+                    // The last clip has finished, so the air announcement follows.
                     start_weather();
                 }
                 AlarmUtil.file_log(_content, "AlarmActivityTime::play_sound_list() onCompletion() logic end");

@@ -169,10 +169,6 @@ public class AlarmUtil {
      * Settings key under which the time table JSON is stored, read back by reEnterTimeTable.
      */
     public static String time_table_id = "time_table";
-    /**
-     * list_Player plays the sound list and tmp_Player only measures durations. Keeping them apart
-     * means sound_length never stops list playback.
-     */
     public static MediaPlayer tmp_Player;
     public static String user_data_save_id = "user_data";
     public static Vibrator vibrator;
