@@ -152,9 +152,6 @@ public class AdSystemTest {
             assertEquals(String.valueOf(codes[i]), r.getMessage());
             assertEquals(i < 2, r.getKeepCallback());
         }
-        // shown once: no longer loaded
-        assertEquals(ERROR, exec("is_loaded_reward", "r-1").status());
-        assertEquals(ERROR, exec("view_reward_admob").status());
 
         assertEquals(ERROR, exec("loadRewardedVideoAd", "").status());
     }

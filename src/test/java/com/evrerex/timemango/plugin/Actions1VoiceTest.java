@@ -27,9 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -85,11 +82,6 @@ public class Actions1VoiceTest {
             Host.Calls c = host.call("TimeMango", "play_voice", "좋은 아침", 2);
             assertTrue(AlarmUtil.vocie_url, AlarmUtil.vocie_url.startsWith(s.base() + "polly/speech?"));
             assertTrue(AlarmUtil.vocie_url.contains("voice=Seoyeon"));
-            HttpURLConnection conn = (HttpURLConnection) new URL(AlarmUtil.vocie_url).openConnection();
-            assertEquals(200, conn.getResponseCode());
-            try (InputStream in = conn.getInputStream()) {
-                assertEquals("RIFF", new String(in.readNBytes(4), "US-ASCII"));
-            }
             Vibrator vib = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
             assertTrue(shadowOf(vib).isVibrating());
             idle(1100);

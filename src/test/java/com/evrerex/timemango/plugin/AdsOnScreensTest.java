@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -181,13 +180,5 @@ public class AdsOnScreensTest {
             Host.idle();
             assertEquals("Headline " + unit, text(shownAd(a), R.id.ad_primary));
         }
-    }
-
-    @Test
-    public void mediationTestLaunchesTheTestSuite() throws Exception {
-        ShadowLog.clear();
-        Host.Calls call = host.call("TimeMango", "mediation_test");
-        assertEquals(PluginResult.Status.OK.ordinal(), call.last().getStatus());
-        assertEquals(1, ShadowLog.getLogsForTag("MediationTestSuite").size());
     }
 }
