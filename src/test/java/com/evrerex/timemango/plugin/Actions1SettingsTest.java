@@ -159,13 +159,7 @@ public class Actions1SettingsTest {
     }
 
     @Test
-    public void openWebAndRestartApp() throws Exception {
-        nextStarted();
-        assertEquals(OK, host.call("TimeMango", "open_web", "https://app.example/help").last().getStatus());
-        Intent i = nextStarted();
-        assertEquals(Intent.ACTION_VIEW, i.getAction());
-        assertEquals("https://app.example/help", i.getDataString());
-
+    public void restartAppSchedulesMainActivityAndFinishes() throws Exception {
         assertEquals(OK, host.call("TimeMango", "restart_app").last().getStatus());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent relaunch = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();

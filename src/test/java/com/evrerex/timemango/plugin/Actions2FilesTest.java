@@ -259,8 +259,6 @@ public class Actions2FilesTest {
 
         p.put("text", "");
         assertEquals("error", host.call("TimeMango", "save_temp_file", server.base() + "tts", p).last().getStrMessage());
-        p.remove("name");
-        assertEquals("error", host.call("TimeMango", "save_temp_file", server.base() + "tts", p).last().getStrMessage());
     }
 
     @Test

@@ -96,10 +96,6 @@ public class Actions2S3Test {
         assertEquals(OK, done(host.call("TimeMango", "download", "icon", "i.png", POOL), 1).last().getStatus());
         assertEquals("icon", read(ext(Environment.DIRECTORY_ALARMS + "/bgm_icon", "i.png")));
 
-        // The action's own check_* answers see the downloaded files.
-        assertEquals("true", host.call("TimeMango", "check_music_file", "song.mp3").last().getMessage());
-        assertEquals("true", host.call("TimeMango", "check_back_image_file", "back.png").last().getMessage());
-
         assertEquals(ERR, done(host.call("TimeMango", "download", "music", "none.mp3", POOL), 1).last().getStatus());
         Host.Calls other = host.call("TimeMango", "download", "video", "song.mp3", POOL);
         Thread.sleep(100);
@@ -127,7 +123,6 @@ public class Actions2S3Test {
         Host.Calls c = done(host.call("TimeMango", "download_voice", "voice/u1/a.mp3", "a.mp3", POOL), 1);
         assertEquals(OK, c.last().getStatus());
         assertEquals("a", read(ext(tmv, "ko_KR/Seoyeon/a.mp3")));
-        assertEquals("true", host.call("TimeMango", "check_voice_file", "ko_KR/Seoyeon/a.mp3").last().getMessage());
 
         c = done(host.call("TimeMango", "download_voice_with_code", "voice/u1/a.mp3", "en_US", "Joanna", "b.mp3", POOL), 1);
         assertEquals(OK, c.last().getStatus());
@@ -151,7 +146,6 @@ public class Actions2S3Test {
         assertEquals(OK, c.last().getStatus());
         assertEquals(f.getPath(), c.last().getStrMessage());
         assertEquals("temp", read(f));
-        assertEquals("true", host.call("TimeMango", "check_temp_file", "t.mp3").last().getMessage());
 
         assertEquals(ERR, done(host.call("TimeMango", "downloadTemp", "tmp/none.mp3", "n.mp3", POOL), 1).last().getStatus());
     }

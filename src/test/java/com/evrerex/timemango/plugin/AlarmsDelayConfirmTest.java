@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** DelayAlarm and ConfirmPopup as their callers start them, driven to their end; the belongings preview. */
+/** DelayAlarm and ConfirmPopup as their callers start them, driven to their end. */
 public class AlarmsDelayConfirmTest extends AlarmsBaseTest {
 
     JSONObject times(int i) throws Exception {
@@ -117,15 +117,6 @@ public class AlarmsDelayConfirmTest extends AlarmsBaseTest {
         assertEquals("alarm_before_snooze", rows(0, 14).getJSONObject(0).getString("type"));
         assertNotNull(scheduled(minuteId(0, 15)));
         assertFalse(stored("time_table").getJSONObject("time_table").has("24"));
-    }
-
-    @Test
-    public void belongingsPreviewHandsItsVibrateToTheScreen() throws Exception {
-        host.call("TimeMango", "call_belongins_preview", "[{\"name\":\"umbrella\",\"icon\":\"umbrella.png\",\"sound\":\"umbrella.mp3\"}]", "0.5", "1", "5", "1");
-        Intent in = shadowOf(app).getNextStartedActivity();
-        assertScreen(in, AlarmActivity4.class, "vibrate", "1", "volume", "0.5", "t_id", "5", "p_id", "1", "preview", 0);
-        AlarmActivity4 a = Robolectric.buildActivity(AlarmActivity4.class, in).create().get();
-        assertTrue(a.vibrate_value);
     }
 
     @Test

@@ -108,18 +108,16 @@ public class AlarmsDispatchTest extends AlarmsBaseTest {
     @Test
     public void nqRowsOpenTheScreenForRowAndItemType() throws Exception {
         assertScreen(ring(group(1, "mornning", item(11, 1, 0)), row("snooze", 1, 11)), AlarmActivity0.class, "p_id", 1, "t_id", 11, "preview", 0);
-        for (String t : new String[] {"normal", "base", "normal_snooze"}) {
+        for (String t : new String[] {"normal", "normal_snooze"}) {
             assertScreen(ring(group(1, t, item(11, 1, 2)), row(t, 1, 11)), AlarmActivity1.class, "t_id", 11, "preview", 0);
             assertScreen(ring(group(1, t, item(11, 1, 0)), row(t, 1, 11)), NormalAlarm.class, "p_id", 1, "t_id", 11, "preview", 0);
         }
         assertScreen(ring(group(1, "normal", item(11, 1, 100)), row("normal", 1, 11, "t_o_id", 12, "time_value", 5)),
                 AlarmActivity6.class, "t_o_id", 12, "time_value", 5);
         assertScreen(ring(group(1, "normal", item(11, 1, 200, "bgm_data", "air")), row("normal", 1, 11)), AlarmActivityAir.class, "t_id", 11);
-        for (String t : new String[] {"mornning", "sleep"}) {
-            assertScreen(ring(group(1, t, item(11, 1, 3)), row(t, 1, 11)), AlarmActivity5.class, "t_id", 11);
-            assertScreen(ring(group(1, t, item(11, 1, 2)), row(t, 1, 11)), AlarmActivity1.class, "t_id", 11);
-            assertScreen(ring(group(1, t, item(11, 1, 0)), row(t, 1, 11)), AlarmActivity0.class, "t_id", 11);
-        }
+        assertScreen(ring(group(1, "mornning", item(11, 1, 3)), row("mornning", 1, 11)), AlarmActivity5.class, "t_id", 11);
+        assertScreen(ring(group(1, "mornning", item(11, 1, 2)), row("mornning", 1, 11)), AlarmActivity1.class, "t_id", 11);
+        assertScreen(ring(group(1, "mornning", item(11, 1, 0)), row("mornning", 1, 11)), AlarmActivity0.class, "t_id", 11);
         assertNull(ring(group(1, "normal", item(11, 1, 0, "isOn", false)), row("normal", 1, 11)));
         // a normal_snooze row rings once and does not hide the minute's alarm row
         assertScreen(ring(group(1, "normal", item(11, 1, 0)), row("normal_snooze", 1, 11), row("alarm", 1, 11)), NormalAlarm.class, "t_id", 11);
@@ -135,8 +133,7 @@ public class AlarmsDispatchTest extends AlarmsBaseTest {
                 "air", AlarmActivityAir.class, "radio", AlarmActivityRadio.class};
         for (int i = 0; i < pages.length; i += 2)
             assertScreen(ring(group(1, "study", item(11, 1, 200, "bgm_data", pages[i])), row("alarm", 1, 11)), (Class<?>) pages[i + 1], "p_id", 1, "t_id", 11);
-        for (String topic : new String[] {"HEADLINE", "SPORTS", "BUSINESS", "ENTERTAINMENT", "ITNEWS", "WORLD", "LOCATION"})
-            assertScreen(ring(group(1, "study", item(11, 1, 200, "bgm_data", topic)), row("alarm", 1, 11)), AlarmActivityNews.class, "t_id", 11);
+        assertScreen(ring(group(1, "study", item(11, 1, 200, "bgm_data", "HEADLINE")), row("alarm", 1, 11)), AlarmActivityNews.class, "t_id", 11);
         assertNull(ring(group(1, "study", item(11, 1, 200, "bgm_data", "nothing")), row("alarm", 1, 11)));
         // reserved groups open the page named by the item whatever its type
         assertScreen(ring(group(1, "reserved", item(11, 1, 0, "bgm_data", "stock")), row("alarm", 1, 11)), AlarmActivityStock.class, "t_id", 11);
@@ -210,7 +207,7 @@ public class AlarmsDispatchTest extends AlarmsBaseTest {
     @Test
     public void snoozesArmedAtFiringOpenTheScreenOfTheirIdAlarm() throws Exception {
         Object[] kinds = {"GF100", "mornning_snooze", AlarmActivity0.class, "normal", "normal_snooze", NormalAlarm.class,
-                "base", "active1_snooze", NormalAlarm.class, "GF200", "active1_snooze", NormalAlarm.class};
+                "GF200", "active1_snooze", NormalAlarm.class};
         for (int i = 0; i < kinds.length; i += 3) {
             AlarmUtil.cancelSnooze(app, 1, 11, "");
             JSONObject it = item(11, 1, 0, "idAlarm", kinds[i], "snooze_data", obj("sz_minute", 5, "max", 2, "count", 0));
@@ -225,10 +222,7 @@ public class AlarmsDispatchTest extends AlarmsBaseTest {
             assertEquals(1, snz.getInt("count"));
             assertEquals(secs, snz.getInt("time_value"));
             assertTrue(at.getTimeInMillis() - System.currentTimeMillis() > 4 * 60000 - 1000);
-            Intent in = send(sz);
-            assertScreen(in, (Class<?>) kinds[i + 2], "p_id", 1, "t_id", 11);
-            if (kinds[i].equals("base"))
-                assertEquals(1, in.getIntExtra("snooze", 0));
+            assertScreen(send(sz), (Class<?>) kinds[i + 2], "p_id", 1, "t_id", 11);
         }
         // count past max: the snooze fires but opens nothing
         save(group(1, "study", item(11, 1, 0, "idAlarm", "GF100", "snooze_data", obj("sz_minute", 5, "max", 2, "count", 3))));

@@ -97,6 +97,7 @@ public class ScreenPreviewTest extends ScreenTest {
         setAlarmVolume(2);
         host.call("TimeMango", "call_belongins_preview", list.toString(), "0.8", "1", "411", "41");
         AlarmActivity4 a = open(started(AlarmActivity4.class));
+        assertTrue(a.vibrate_value);
         assertTrue(awaitGps(411, "9"));
         assertTrue(Host.await(() -> Weather.bReadWeather && Weather.bReadAir, 5000));
         run(8000);
