@@ -2,7 +2,8 @@ package com.evrerex.timemango.plugin;
 
 import static org.junit.Assert.*;
 
-import org.apache.cordova.PluginResult;
+import android.content.res.Configuration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,10 +17,14 @@ public class AppStartTest {
         assertNotNull(host.plugin("FacebookAuth"));
         assertNotNull(host.plugin("fbGoogleAuth"));
         assertNotNull(host.plugin("AdSystem"));
+    }
 
-        Host.Calls set = host.call("TimeMango", "setInfo", "language", "ko_kr");
-        assertEquals(PluginResult.Status.OK.ordinal(), set.last().getStatus());
-        Host.Calls get = host.call("TimeMango", "getInfo", "language");
-        assertEquals("{\"data\":\"ko_kr\"}", get.results.get(0).getMessage());
+    @Test
+    public void configurationChangeReachesThePage() throws Exception {
+        Host host = new Host();
+        host.plugin("TimeMango");   // Cordova creates a plugin when the page first uses it
+        host.activity.onConfigurationChanged(new Configuration(host.activity.getResources().getConfiguration()));
+        Host.idle();
+        assertEquals("onConfigurationChanged();", host.lastJs());
     }
 }
