@@ -6,7 +6,5 @@ public class FacebookRequestError {
 
     public FacebookRequestError(String message) { this.message = message; }
 
-    public String getErrorMessage() { return message; }
-
     @Override public String toString() { return "FacebookRequestError{" + message + "}"; }
 }

@@ -17,7 +17,6 @@ public class GraphRequest {
 
     private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
 
     private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         this.accessToken = accessToken;
@@ -28,9 +27,7 @@ public class GraphRequest {
         return new GraphRequest(accessToken, callback);
     }
 
-    public Bundle getParameters() { return parameters; }
-
-    public void setParameters(Bundle parameters) { this.parameters = parameters; }
+    public void setParameters(Bundle parameters) {}
 
     public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(() -> {

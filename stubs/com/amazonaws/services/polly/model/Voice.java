@@ -16,7 +16,5 @@ public class Voice {
 
     public String getName() { return name; }
 
-    public String getLanguageCode() { return languageCode; }
-
     @Override public String toString() { return "{Id: " + id + ", Name: " + name + ", LanguageCode: " + languageCode + "}"; }
 }

@@ -11,8 +11,6 @@ public class Task<T> {
 
     Task(T result, Exception exception) { this.result = result; this.exception = exception; }
 
-    public boolean isComplete() { return true; }
-
     public boolean isSuccessful() { return exception == null; }
 
     /** The result; throws IllegalStateException wrapping the failure if the task failed. */

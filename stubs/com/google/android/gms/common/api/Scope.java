@@ -6,7 +6,5 @@ public final class Scope {
 
     public Scope(String scopeUri) { this.uri = scopeUri; }
 
-    public String getScopeUri() { return uri; }
-
     @Override public String toString() { return uri; }
 }
