@@ -23,12 +23,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Start with {@link #start(int)} (0 = any free port) or {@code java appserver.AppServer [port]}.
- * Data comes from system property stubs.data.dir (default stubs/data), S3 objects from
+ * Data comes from stubs/data, S3 objects from system property
  * stubs.s3.dir (default stubs/data/s3). Every POST to a known endpoint is recorded by path.
  */
 public final class AppServer {
@@ -56,7 +54,7 @@ public final class AppServer {
     private final ExecutorService pool;
 
     private AppServer(int port) throws IOException {
-        dataDir = Paths.get(System.getProperty("stubs.data.dir", "stubs/data")).toAbsolutePath().normalize();
+        dataDir = Paths.get("stubs/data").toAbsolutePath().normalize();
         s3Dir = Paths.get(System.getProperty("stubs.s3.dir", "stubs/data/s3")).toAbsolutePath().normalize();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newCachedThreadPool(r -> {
@@ -141,7 +139,6 @@ public final class AppServer {
             case "tts" -> Speech.tts(this, p);
             case "polly/speech" -> Speech.polly(this, p);
             case "polly/voices" -> Speech.voices(this);
-            case "records" -> Reply.json(p.containsKey("path") ? records(p.get("path")) : new LinkedHashMap<>(RECORDS));
             default -> null;
         };
         if (RECORD_ONLY.contains(path)) r = Reply.json(Json.obj("result", 1));
@@ -149,7 +146,7 @@ public final class AppServer {
         if (r == null && path.startsWith("s3/")) r = file(s3Dir, path.substring(3));
         if (r == null && path.startsWith("radio/")) r = Handlers.radioAudio(this, path.substring(6));
         if (r == null) return Reply.text(404, "not found: " + path);
-        if (method.equalsIgnoreCase("POST") && !path.equals("records"))
+        if (method.equalsIgnoreCase("POST"))
             RECORDS.computeIfAbsent(path, k -> Collections.synchronizedList(new ArrayList<>())).add(Collections.unmodifiableMap(p));
         return r;
     }
@@ -174,40 +171,13 @@ public final class AppServer {
         return "application/octet-stream";
     }
 
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
-
-    /** Always with Content-Length; honours a single "Range: bytes=a-b" on 200 answers (media players use it). */
+    /** Always with Content-Length. */
     private static void send(HttpExchange ex, Reply r) throws IOException {
         byte[] b = r.body();
-        int code = r.code(), from = 0, to = b.length - 1;
-        String range = ex.getRequestHeaders().getFirst("Range");
-        Matcher m = range == null ? null : RANGE.matcher(range.trim());
-        if (code == 200 && m != null && m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
-            if (m.group(1).isEmpty()) from = Math.max(0, b.length - Integer.parseInt(m.group(2)));
-            else {
-                from = Integer.parseInt(m.group(1));
-                if (!m.group(2).isEmpty()) to = Math.min(to, Integer.parseInt(m.group(2)));
-            }
-            if (from > to) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + b.length);
-                r = Reply.text(416, "range not satisfiable");
-                b = r.body();
-                code = 416;
-                from = 0;
-                to = b.length - 1;
-            } else {
-                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
-                code = 206;
-            }
-        }
         ex.getResponseHeaders().set("Content-Type", r.type());
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        int len = to - from + 1;
-        boolean head = ex.getRequestMethod().equalsIgnoreCase("HEAD");
-        if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(len));
-        ex.sendResponseHeaders(code, head || len == 0 ? -1 : len);
-        if (!head && len > 0) try (OutputStream o = ex.getResponseBody()) {
-            o.write(b, from, len);
+        ex.sendResponseHeaders(r.code(), b.length == 0 ? -1 : b.length);
+        if (b.length > 0) try (OutputStream o = ex.getResponseBody()) {
+            o.write(b);
         }
     }
 }

@@ -30,8 +30,6 @@ final class Handlers {
         int deg = Integer.parseInt(r.get("wind_deg"));
         int uv = Integer.parseInt(r.get("uv"));
         Object cur = Json.obj(
-                "LocalizedName", r.get("name"),
-                "WeatherText", r.get("text"),
                 "WeatherIcon", Integer.parseInt(r.get("icon")),
                 "Temperature", temp(r.get("temp_c")),
                 "RealFeelTemperature", temp(r.get("realfeel_c")),
@@ -61,10 +59,10 @@ final class Handlers {
         // Korean grades: 1 good, 2 normal, 3 bad, 4 very bad.
         int g10 = pm10 <= 30 ? 1 : pm10 <= 80 ? 2 : pm10 <= 150 ? 3 : 4;
         int g25 = pm25 <= 15 ? 1 : pm25 <= 35 ? 2 : pm25 <= 75 ? 3 : 4;
-        Object item = Json.obj("stationName", r.get("name"), "pm10Value", pm10, "pm25Value", pm25,
+        Object item = Json.obj("pm10Value", pm10, "pm25Value", pm25,
                 "pm10Grade", g10, "pm25Grade", g25);
         return AppServer.Reply.json(Json.obj("response", Json.obj(
-                "header", Json.obj("resultCode", "00", "resultMsg", "NORMAL_CODE"),
+                "header", Json.obj("resultCode", "00"),
                 "body", Json.obj("totalCount", 1, "items", List.of(item)))));
     }
 
