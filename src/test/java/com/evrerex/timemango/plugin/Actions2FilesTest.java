@@ -48,7 +48,6 @@ public class Actions2FilesTest {
 
     @Before
     public void setUp() throws Exception {
-        TimeMango.connectionCallbackContext = null;
         server = AppServer.start(0);
         host = new Host();
         ctx = host.activity.getApplicationContext();
