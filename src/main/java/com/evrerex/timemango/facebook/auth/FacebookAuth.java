@@ -142,6 +142,9 @@ public class FacebookAuth extends CordovaPlugin {
                                         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR );
                                         connectionCallbackContext.sendPluginResult( pluginResult );
                                     }
+                                } else {
+                                    PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR );
+                                    connectionCallbackContext.sendPluginResult( pluginResult );
                                 }
                             }
                         });
