@@ -880,8 +880,13 @@ public class AlarmActivity2 extends Activity {
     protected void onPostExecute(String s) {
       super.onPostExecute(s);
 
-      // The response must be a plain integer. Null or any other text makes parseInt throw here.
-      int wateamount = Integer.parseInt(s);
+      // The response must be a plain integer. Null or any other text is treated as zero.
+      int wateamount = 0;
+      try {
+        wateamount = Integer.parseInt(s);
+      } catch (NumberFormatException e) {
+        AlarmUtil.l_log("FreeWaterNetworkTask invalid value:" + s);
+      }
       AlarmUtil.l_log("FreeWaterNetworkTask value:" + wateamount);
 
       // A positive amount shows the gift message and icon. Zero or less restores the same display
