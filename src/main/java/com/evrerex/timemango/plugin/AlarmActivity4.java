@@ -252,10 +252,12 @@ public class AlarmActivity4 extends Activity {
 		};
 		
 		
-		// The screen is closed only from the callback, after the air list finishes.
+		// The screen is closed only from the callback, after the air list finishes or when none
+		// can be played.
 		if(!AlarmUtil.playAirSoundList(_content, this.alarm_speaker, call_back))
 		{
 			AlarmUtil.l_log("AlarmActivity0::playAirSoundList end");
+			call_back.completePlayList();
 
 		}
 	}
@@ -778,11 +780,13 @@ public class AlarmActivity4 extends Activity {
 				
 				bg_ims = assetManager.open("www/img/weather/yellow/"+icon_num+"-s.png", AssetManager.ACCESS_BUFFER);
 				bg_bitmap = BitmapFactory.decodeStream(bg_ims);
+				bg_ims.close();
 				weath_icon_image_left.setImageBitmap(bg_bitmap);
 				weath_icon_text_left.setText(Integer.toString(_temp)+temp_flag);
 				
 				bg_ims = assetManager.open("www/img/weather/blue/per_thermometer_icon.png", AssetManager.ACCESS_BUFFER);
 				bg_bitmap = BitmapFactory.decodeStream(bg_ims); 
+				bg_ims.close();
 				weath_icon_image_right.setImageBitmap(bg_bitmap);
 				weath_icon_text_right.setText(Integer.toString(_r_temp)+temp_flag);
 				
@@ -831,6 +835,7 @@ public class AlarmActivity4 extends Activity {
 			
 				
 			bg_bitmap = Bitmap.createScaledBitmap(bg_bitmap, icon_w, icon_h, true);
+			bg_ims.close();
 			ImageView bg_image = new ImageView(_content);
 			bg_image.setImageBitmap(bg_bitmap);
 			RelativeLayout.LayoutParams bg_params = new RelativeLayout.LayoutParams(icon_w, icon_h);
@@ -850,6 +855,7 @@ public class AlarmActivity4 extends Activity {
 			rl.addView(bg_ani_image);
 			
 			Bitmap g_icon_bitmap = BitmapFactory.decodeStream(g_icon_ims);
+			g_icon_ims.close();
 			g_icon_bitmap = Bitmap.createScaledBitmap(g_icon_bitmap, icon_w, icon_h, true);
 			ImageView g_icon_image = new ImageView(_content);
 			g_icon_image.setImageBitmap(g_icon_bitmap);
@@ -897,11 +903,14 @@ public class AlarmActivity4 extends Activity {
 							     bg_ims = assetManager.open("www/img/icon/yellow/"+icon, AssetManager.ACCESS_BUFFER);
 					    		 
 					    		 bg_bitmap = BitmapFactory.decodeStream(bg_ims);
+					    		 bg_ims.close();
 					    		 bg_bitmap = Bitmap.createScaledBitmap(bg_bitmap, icon_w, icon_h, true);
 								 item_image_list.get(item_id).setImageBitmap(bg_bitmap);
 								 
 								 
-								 bg_bitmap = BitmapFactory.decodeStream(assetManager.open("www/img/belongings/yellow_round_icon.png", AssetManager.ACCESS_BUFFER));
+								 bg_ims = assetManager.open("www/img/belongings/yellow_round_icon.png", AssetManager.ACCESS_BUFFER);
+								 bg_bitmap = BitmapFactory.decodeStream(bg_ims);
+								 bg_ims.close();
 								 bg_bitmap = Bitmap.createScaledBitmap(bg_bitmap, icon_w, icon_h, true);
 								 item_back_list.get(item_id).setImageBitmap(bg_bitmap);
 								 
@@ -977,10 +986,13 @@ public class AlarmActivity4 extends Activity {
 		     bg_ims = assetManager.open("www/img/icon/yellow/"+icon, AssetManager.ACCESS_BUFFER);
 		     	    		 
     		 bg_bitmap = BitmapFactory.decodeStream(bg_ims);
+    		 bg_ims.close();
     		 bg_bitmap = Bitmap.createScaledBitmap(bg_bitmap, icon_w, icon_w, true);
 			 item_image_list.get(item_id).setImageBitmap(bg_bitmap);
 			 
-			 bg_bitmap = BitmapFactory.decodeStream(assetManager.open("www/img/belongings/yellow_round_icon.png", AssetManager.ACCESS_BUFFER));
+			 bg_ims = assetManager.open("www/img/belongings/yellow_round_icon.png", AssetManager.ACCESS_BUFFER);
+			 bg_bitmap = BitmapFactory.decodeStream(bg_ims);
+			 bg_ims.close();
 			 bg_bitmap = Bitmap.createScaledBitmap(bg_bitmap, icon_w, icon_w, true);
 			 item_back_list.get(item_id).setImageBitmap(bg_bitmap);
 			 
@@ -1066,6 +1078,9 @@ public class AlarmActivity4 extends Activity {
 				AlarmUtil.vibrate_play(_content);
 			}
 			
+			if(item_index < 0) {
+				item_index = 0;
+			}
 			if(!setBelongingsItem()) {
 				if(type_1_count > 0) {
 					type_1_count--;
