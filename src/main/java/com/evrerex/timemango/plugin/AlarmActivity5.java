@@ -497,6 +497,7 @@ public class AlarmActivity5 extends Activity {
             String c_icon = time_data.getString("icon");
             AlarmUtil.file_log(_content, "AlarmActivity5::alarm_read_info() c_icon=" + c_icon);
 
+            bgm_data = null; c_bgm = null; c_bgm_id = null; c_bgm_type = null; radio_random = 0;
             if(time_data.has("bgm_data") ) {
                 bgm_data = (JSONObject) time_data.get("bgm_data");
 
@@ -707,6 +708,7 @@ public class AlarmActivity5 extends Activity {
             }
         };
 
+        bgm_volume = 1.0f;
         sound_fade_out_timer = new Timer();
         sound_fade_out_timer.schedule(sound_fade_out_tt, 0, 500);
         AlarmUtil.l_log("AlarmActivity5::bgm_fade_out_with_close() end");
@@ -857,6 +859,7 @@ public class AlarmActivity5 extends Activity {
 
         // Cleared so a repeated start does not append a second copy of the list.
         alarm_sound_list.clear();
+        sound_index = 0;
         AlarmUtil.file_log(_content,"AlarmActivity5::alarm_run_type_0_start hour="+hour+",min="+minute);
         if(c_sound!=null &&  c_sound.equals("silent")==false && volume_flag == 1) {
             String[] str = AlarmUtil.getVoiceList(_content, "str_200_0010");
@@ -1104,12 +1107,12 @@ public class AlarmActivity5 extends Activity {
     public void onDestroy() {
         AlarmUtil.file_log(_content, "AlarmActivity5::onDestroy()");
 
-        // If stop_alarm() already ran, isFinish skips a second stop. Otherwise sound stops and
-        // volumes are restored here. sendGPS then reports type 2.
+        // If stop_alarm() already ran, isFinish skips a second stop and report, since click_close
+        // has sent its own type. Otherwise sound stops, volumes are restored and type 2 is sent.
         if(!isFinish) stop_sound(true);
 
         notice_ad.remove_ad();
-        AlarmUtil.sendGPS(_content,t_id,2,null);
+        if(!isFinish) AlarmUtil.sendGPS(_content,t_id,2,null);
 
         super.onDestroy();
 

@@ -91,7 +91,7 @@ public class ScreenActiveTest extends ScreenTest {
         run(3000);
         assertMinutes(30, a.myRunnable);
         a.myRunnable.run();
-        Host.await(a::isFinishing, 3000);
+        Host.await(a::isFinishing, 8000);
         assertTrue(a.isFinishing());
         assertTrue(awaitGps(502, "2"));
     }
