@@ -137,6 +137,8 @@ public class AlarmActivityAir extends Activity
             list_Player = null;
         }
 
+        if (vibate_value)
+            AlarmUtil.vibrate_stop(_content);
         Weather.stop_sound_list();
         AlarmUtil.sound_volume_restore_by_type(_content,alarm_speaker);
         AlarmUtil.radioVolnum(_content, 1);
@@ -153,6 +155,10 @@ public class AlarmActivityAir extends Activity
         // the 60-second timeout is disarmed only when the alarm ends
         if(type_0_handler != null && myRunnable != null)
             type_0_handler.removeCallbacks(myRunnable);
+        if (time_timer != null)
+            time_timer.cancel();
+        if (tt != null)
+            tt.cancel();
         stop_sound();
         boolean bChk = AlarmUtil.checkMainActivity(_content, "com.evsatix.timemango2.MainActivity");
         // MainActivity is started only when it is not already running. FLAG_ACTIVITY_NEW_TASK is
@@ -265,7 +271,7 @@ public class AlarmActivityAir extends Activity
                     AlarmUtil.l_log("AlarmActivityAir:: close_btn click alarm_type=" + alarm_type);
                     isFinish = true;
                     AlarmUtil.file_log(_content, "AlarmActivityAir:: alarm out by touch");
-                    AlarmUtil.sendGPS(_content, t_id, 1, null);
+                    AlarmUtil.sendGPS(_content, t_id != 0 ? t_id : getIntent().getIntExtra("t_id", 0), 1, null);
                     stop_alarm();
                 }
                 return true;
@@ -297,7 +303,7 @@ public class AlarmActivityAir extends Activity
             {
                 // Weather.bReadAir is set outside this class. The timer is cancelled on the first
                 // tick that sees it true.
-                if(isAirRead())
+                if(isAirRead() && !bCloseClick)
                 {
                     alarm_run_start();
                     setWeatherInfo();
@@ -420,6 +426,7 @@ public class AlarmActivityAir extends Activity
             {
                 InputStream istr = assetManager.open("www/img/weather/dust/" + pm10GradeFonder + "/fine_dust_icon.png", AssetManager.ACCESS_BUFFER);
                 Bitmap bitmap = BitmapFactory.decodeStream(istr);
+                istr.close();
                 weath_icon_image_left.setImageBitmap(bitmap);
                 weath_icon_text_left.setText("미세");
                 weath_icon_text_left.setTextColor(Color.parseColor(color_pm10));
@@ -431,6 +438,7 @@ public class AlarmActivityAir extends Activity
 
                 istr =  assetManager.open("www/img/weather/dust/" +pm25GradeFonder + "/ultrafine_dust_icon.png", AssetManager.ACCESS_BUFFER);
                 Bitmap bitmap1 = BitmapFactory.decodeStream(istr);
+                istr.close();
                 weath_icon_image_right.setImageBitmap(bitmap1);
                 weath_icon_text_right.setText("초미세");
                 weath_icon_text_right.setTextColor(Color.parseColor(color_pm25));
@@ -956,6 +964,10 @@ public class AlarmActivityAir extends Activity
                     // advance here.
                     if (call_back != null)
                     {
+                        if (vibate_value)
+                        {
+                            AlarmUtil.vibrate_stop(_content);
+                        }
                         call_back.completePlayList();
                     }
                     else
