@@ -348,7 +348,7 @@ public class AlarmActivityNews extends Activity
         c_icon_view.setVisibility(View.GONE);
         c_ani_view.setVisibility(View.GONE);
 
-        Boolean.valueOf(AlarmUtil.readSetting(_content, "g_natived_view_ad"));
+        g_natived_view_ad = Boolean.valueOf(AlarmUtil.readSetting(_content, "g_natived_view_ad"));
 
 
         // Clicking the ad silences the alarm. A loaded ad takes the icon's place, and a failed one
@@ -698,21 +698,27 @@ public class AlarmActivityNews extends Activity
         myRunnable = new TimerTask(){
             @Override
             public void run() {
-                AlarmUtil.file_log(_content, "AlarmActivityNews::alarm time out");
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if(isFinish) return;
 
-                //gps 추가
-                AlarmUtil.sendGPS(_content, t_id, 0, null);
+                        AlarmUtil.file_log(_content, "AlarmActivityNews::alarm time out");
 
-                // isFinish is set before stop_alarm so that onDestroy does not stop the alarm
-                // again and the clock thread ends.
-                isFinish = true;
-                stop_alarm();
-                finish();
+                        //gps 추가
+                        AlarmUtil.sendGPS(_content, t_id, 0, null);
+
+                        // isFinish is set before stop_alarm so that onDestroy does not stop the alarm
+                        // again and the clock thread ends.
+                        isFinish = true;
+                        stop_alarm();
+                        finish();
+                    }
+                });
             }
         };
 
         type_0_handler = new Timer();
-        // The TimerTask runs on the Timer's own thread, not the UI thread.
+        // The TimerTask runs on the Timer's own thread and hands its work to the UI thread.
         type_0_handler.schedule(myRunnable, delay_time);
 
         if(volume_flag == 1) {
@@ -1102,6 +1108,8 @@ public class AlarmActivityNews extends Activity
         // Icon side is 50 dp in pixels; density 2.0 gives 100.
         int sp_size = (int)(density * 50);
 
+        doning_alarm_list.removeAllViews();
+
         try{
             JSONArray _dvs = AlarmUtil.getTimeTable(_content, h, m);
 
@@ -1162,6 +1170,7 @@ public class AlarmActivityNews extends Activity
 
             InputStream _is = getResources().getAssets().open("www/img/icon/red/"+icon, AssetManager.ACCESS_STREAMING);
             Bitmap bitmap = BitmapFactory.decodeStream(_is);
+            _is.close();
             Bitmap d_bitmap = Bitmap.createScaledBitmap(bitmap, ani_w, ani_h, true);
 
             ImageView c_icon = new ImageView(_content);
