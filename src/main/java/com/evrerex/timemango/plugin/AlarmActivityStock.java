@@ -88,7 +88,8 @@ public class AlarmActivityStock extends Activity {
     boolean isOldData = false;
     int alarm_type = 0;
     int time_value = 0;
-    boolean isFinish = false;
+    volatile boolean isFinish = false;
+    Thread clock_thread = null;
 
     boolean bLastAlarm = false;
 
@@ -583,7 +584,9 @@ public class AlarmActivityStock extends Activity {
 
                     // Refreshes the clock once per second. The loop's only exit is isFinish
                     // becoming true, or an interrupt.
-                    new Thread(new Runnable() {
+                    if(clock_thread != null)
+                        clock_thread.interrupt();
+                    clock_thread = new Thread(new Runnable() {
                         public void run() {
                             try {
                                 while(!isFinish) {
@@ -616,7 +619,8 @@ public class AlarmActivityStock extends Activity {
                                 AlarmUtil.file_log(_content,"AlarmActivityTime::error="+e);
                             }
                         }
-                    }).start();
+                    });
+                    clock_thread.start();
 
 
                     // Radio volume is set to 0 and the chosen stream raised to the alarm volume
@@ -650,11 +654,15 @@ public class AlarmActivityStock extends Activity {
 
             @Override
             public void run() {
-                AlarmUtil.file_log(_content, "AlarmActivityStock::alarm time out");
-                AlarmUtil.sendGPS(_content,t_id,0,null);
-                isFinish = true;
-                stop_alarm();
-                finish();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        AlarmUtil.file_log(_content, "AlarmActivityStock::alarm time out");
+                        AlarmUtil.sendGPS(_content,t_id,0,null);
+                        isFinish = true;
+                        stop_alarm();
+                        finish();
+                    }
+                });
             }
         };
         type_0_handler = new Timer();
@@ -719,6 +727,8 @@ public class AlarmActivityStock extends Activity {
 
             if(alarm_sound_list.size() > 0)
                 play_sound_list();
+            else
+                play_news();
         }
         else{
             play_news();
@@ -875,6 +885,8 @@ public class AlarmActivityStock extends Activity {
                 // wait until the stock data has been read, looking again every 500 ms without
                 // holding the main thread
                 AlarmUtil.l_log("AlarmActivityStock::play_news() play news start CStockRead.bStockRead=" + CStockRead.bStockRead);
+                if (isFinish)
+                    return;
                 if (CStockRead.bStockRead){
                     if (volume_flag == 1) {
                         CStockRead.start_play_sound(_content,alarm_speaker,null);
@@ -1044,6 +1056,7 @@ public class AlarmActivityStock extends Activity {
             InputStream bg_stream;
             bg_stream = am.open("www/img/icon/red/" + icon_nm, AssetManager.ACCESS_BUFFER);
             Bitmap bg_bitmap = BitmapFactory.decodeStream(bg_stream);
+            bg_stream.close();
 
             // The bitmap is scaled to w×h, which view_doing_work passes as 50 dp.
             Bitmap resizebitmap = Bitmap.createScaledBitmap(bg_bitmap, w, h, true);
@@ -1107,6 +1120,7 @@ public class AlarmActivityStock extends Activity {
         if(!isFinish){
             stop_alarm();
         }
+        isFinish = true;
 
         notice_ad.remove_ad();
         super.onDestroy();
