@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import com.evsatix.timemango2.MainActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
@@ -170,6 +171,7 @@ public class AlarmActivityWeather extends Activity {
 	TMAlarmNativeAd notice_ad = new TMAlarmNativeAd();
 	Timer time_timer;
 	TimerTask tt;
+	private WeatherCallback weather_callback;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -249,9 +251,10 @@ public class AlarmActivityWeather extends Activity {
 		// completeWeather starts the alarm sequence directly on the thread that delivers the
 		// callback. Only the view updates are posted to the UI thread. No alarm sound starts until
 		// this callback fires.
-		Weather.weather_callback = new WeatherCallback() {
+		Weather.weather_callback = weather_callback = new WeatherCallback() {
 			@Override
 			public void completeWeather() {
+				if (bCloseClick) return;
 				alarm_run_start();
 				runOnUiThread(new Runnable() {
 					@Override
@@ -290,6 +293,14 @@ public class AlarmActivityWeather extends Activity {
 		notice_ad.isBenner = true;
 		AlarmUtil.file_log(_content, "AlarmActivityWeather::onCreate end");
 	}
+	private Bitmap decodeAsset(AssetManager asset_manager, String path) throws IOException {
+		InputStream is = asset_manager.open(path, AssetManager.ACCESS_BUFFER);
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			is.close();
+		}
+	}
 	void setWeatherInfo(){
 		//날씨 정보 표시
 		try{
@@ -307,10 +318,10 @@ public class AlarmActivityWeather extends Activity {
 			Bitmap bg_bitmap = null;
 			// A negative icon number means there is no weather data, and the box stays hidden.
 			if(icon_num > -1) {
-				bg_bitmap = BitmapFactory.decodeStream(asset_manager.open("www/img/weather/yellow/" + icon_num + "-s.png", 3));
+				bg_bitmap = decodeAsset(asset_manager, "www/img/weather/yellow/" + icon_num + "-s.png");
 				this.weath_icon_image_left.setImageBitmap(bg_bitmap);
 				this.weath_icon_text_left.setText(Integer.toString(temperature) + fo);
-				bg_bitmap = BitmapFactory.decodeStream(asset_manager.open("www/img/weather/blue/per_thermometer_icon.png", 3));
+				bg_bitmap = decodeAsset(asset_manager, "www/img/weather/blue/per_thermometer_icon.png");
 				this.weath_icon_image_right.setImageBitmap(bg_bitmap);
 				this.weath_icon_text_right.setText(Integer.toString(r_temperature) + fo);
 				this.c_weather_box.setVisibility(View.VISIBLE);
@@ -373,17 +384,17 @@ public class AlarmActivityWeather extends Activity {
 			Bitmap bg_bitmap = null;
 			// Only the PM10 grade is checked, and both rows are filled from it.
 			if(mse10Grade > -1) {
-				bg_bitmap = BitmapFactory.decodeStream(asset_manager.open("www/img/weather/dust/" + mse10GradeFonder + "/fine_dust_icon.png", 3));
+				bg_bitmap = decodeAsset(asset_manager, "www/img/weather/dust/" + mse10GradeFonder + "/fine_dust_icon.png");
 				this.air_icon_image_up.setImageBitmap(bg_bitmap);
 				this.air_icon_text_left.setText("미세");
 				this.air_icon_text_left.setTextColor(Color.parseColor(msePM10Value));
-				this.air_icon_text_value_left.setText(Integer.toString(mse10Value) + "mg/m3");
+				this.air_icon_text_value_left.setText(Integer.toString(mse10Value) + "µg/m3");
 				this.air_icon_text_value_left.setTextColor(Color.parseColor(msePM10Value));
-				bg_bitmap = BitmapFactory.decodeStream(asset_manager.open("www/img/weather/dust/" + mse25GradeFonder + "/ultrafine_dust_icon.png", 3));
+				bg_bitmap = decodeAsset(asset_manager, "www/img/weather/dust/" + mse25GradeFonder + "/ultrafine_dust_icon.png");
 				this.air_icon_image_down.setImageBitmap(bg_bitmap);
 				this.air_icon_text_right.setText("초미세");
 				this.air_icon_text_right.setTextColor(Color.parseColor(msePM25Value));
-				this.air_icon_text_value_right.setText(Integer.toString(mse25Value) + "mg/m3");
+				this.air_icon_text_value_right.setText(Integer.toString(mse25Value) + "µg/m3");
 				this.air_icon_text_value_right.setTextColor(Color.parseColor(msePM25Value));
 				AlarmUtil.file_log(_content, "AlarmActivityWeather::setAirInfo() complete");
 			} else {
@@ -562,6 +573,7 @@ public class AlarmActivityWeather extends Activity {
 							}
 						}
 					};
+					if (time_timer != null) time_timer.cancel();
 					tt = new TimerTask() {
 						@Override
 						public void run() {
@@ -1112,6 +1124,7 @@ public class AlarmActivityWeather extends Activity {
 		if(isFinish == false) {
 			stop_alarm();
 		}
+		if (Weather.weather_callback == weather_callback) Weather.weather_callback = null;
 		super.onDestroy();
 	}
 }
