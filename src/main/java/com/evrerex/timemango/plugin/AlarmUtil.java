@@ -631,6 +631,9 @@ public class AlarmUtil {
                             // The "alarm_before" entry sits one minute before the old start, so
                             // 07:50 clears 07:49.
                             long b_time = (hour * 60 + minute) - 1;
+                            if (b_time < 0) {
+                                b_time = 24 * 60 + b_time;
+                            }
                             int b_hour =  (int)(b_time / 60);
                             int b_minute =  (int)(b_time % 60);
                             delete_time_table(context, b_hour,b_minute,"alarm_before",pId,t_id);
@@ -656,7 +659,7 @@ public class AlarmUtil {
                                 JSONObject o_obj_r =  new JSONObject();
                                 int nowTime = m_hour * 60 + m_minute;
                                 b_time = nowTime - 1;
-                                if(nowTime - b_time > 1) {
+                                if(nowTime - b_time >= 1) {
                                     if (b_time < 0) {
                                         b_time = 24 * 60 + b_time;
                                     }
@@ -2083,6 +2086,14 @@ public class AlarmUtil {
 
             // ACTION_DOWNLOAD_COMPLETE is broadcast for every download, so the receiver checks the
             // id before acting. It unregisters itself only after handling the matching id.
+            if (download_receiver != null) {
+                try {
+                    _context.unregisterReceiver(download_receiver);
+                } catch (IllegalArgumentException e) {
+                    l_log("save_voice_file() unregister error=" + e);
+                }
+                download_receiver = null;
+            }
             _context.registerReceiver(download_receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -2128,8 +2139,10 @@ public class AlarmUtil {
                                 downloadManager.remove(cus_downloadID);
                             }
 
-                            _context.unregisterReceiver(download_receiver);
-                            download_receiver = null;
+                            _context.unregisterReceiver(this);
+                            if (download_receiver == this) {
+                                download_receiver = null;
+                            }
 
                         }
                     }
@@ -2253,21 +2266,28 @@ public class AlarmUtil {
             FileOutputStream fos = new FileOutputStream(f);
             BufferedOutputStream out = new BufferedOutputStream(fos);
 
-            InputStream in = c.getInputStream();
+            InputStream in = null;
+            try {
+                in = c.getInputStream();
 
-            final int BUFFER_SIZE = 8192;
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int len = 0;
+                final int BUFFER_SIZE = 8192;
+                byte[] buffer = new byte[BUFFER_SIZE];
+                int len = 0;
 
-            // A read returning 0 would also end the loop; normally read blocks until at least one
-            // byte arrives or returns -1 at end of stream.
-            while ((len = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
+                // A read returning 0 would also end the loop; normally read blocks until at least one
+                // byte arrives or returns -1 at end of stream.
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
+
+                l_log("Finished");
+            } finally {
+                out.close();
+                if (in != null) {
+                    in.close();
+                }
+                c.disconnect();
             }
-
-            l_log("Finished");
-
-            out.close();
 
             return strFilePathAndName;
 
@@ -2354,6 +2374,14 @@ public class AlarmUtil {
       } catch (IOException e) {
         file_log(_context, "AlarmUtil::play_voice() error=" + e);
         log_stack_trace(_context, "AlarmUtil::play_voice()", e.getStackTrace());
+        mediaPlayer.release();
+        mediaPlayer = null;
+        if (callbackContext != null) {
+          PluginResult pr = new PluginResult(PluginResult.Status.ERROR);
+          pr.setKeepCallback(true);
+          callbackContext.sendPluginResult(pr);
+        }
+        return;
       }
       mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
         @Override
@@ -2381,7 +2409,9 @@ public class AlarmUtil {
             new Handler().postDelayed(new Runnable() {
               @Override
               public void run() {
-                mediaPlayer.start();
+                if (mediaPlayer != null) {
+                  mediaPlayer.start();
+                }
               }
             }, 2000);
           } else {
@@ -2503,7 +2533,9 @@ public class AlarmUtil {
           new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-              mediaPlayer.start();
+              if (mediaPlayer != null) {
+                mediaPlayer.start();
+              }
             }
           }, 2000);
         } else {
@@ -4408,6 +4440,10 @@ public class AlarmUtil {
                     AlarmUtil.tmp_Player.setDataSource(file_url);
                     AlarmUtil.tmp_Player.setLooping(false);
                 } catch (IOException e) {
+                    l_log("sound_length read file error! " + e.getMessage());
+                    AlarmUtil.tmp_Player.release();
+                    AlarmUtil.tmp_Player = null;
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
                 }
             } else {
                 try {
@@ -4421,8 +4457,8 @@ public class AlarmUtil {
             }
         }
 
-        // Only onPrepared sends a result, so if preparation never succeeds callbackContext gets no
-        // reply.
+        // Apart from the error for an unreadable custom file, only onPrepared sends a result, so if
+        // preparation never succeeds callbackContext gets no reply.
         if (AlarmUtil.tmp_Player != null) {
             AlarmUtil.tmp_Player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 public void onPrepared(MediaPlayer mp) {
@@ -6091,7 +6127,9 @@ public class AlarmUtil {
 				int week = date.getDay();
 				int year = Integer.parseInt(_yy);
 				Integer.toString(week);
-				String _week_order = String.valueOf(Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
+				Calendar _week_cal = Calendar.getInstance();
+				_week_cal.setTime(date);
+				String _week_order = String.valueOf(_week_cal.get(Calendar.WEEK_OF_YEAR) - 1);
 				int week_order = Integer.parseInt(_week_order);
 				l_log("_check_ring() week_order=" + _week_order); //#debug
 
@@ -6283,6 +6321,7 @@ public class AlarmUtil {
             log_stack_trace(context,"getAllRingToneFromDevice()", e.getStackTrace()); //#debug
 
         }
+		alarmsCursor.close();
 
 		return ringtone;
 	}
@@ -7857,14 +7896,17 @@ public class AlarmUtil {
         return false;
     }
 
+    private static AudioFocusRequest otherAppFocusRequest;
+
     public static void stopOtherApp(Context _c) {
         AudioManager audioManager = (AudioManager) _c.getSystemService(Context.AUDIO_SERVICE);
         AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
         // AudioFocusRequest requires API 26. Requesting AUDIOFOCUS_GAIN asks other apps to stop
         // their playback.
-        int _result = audioManager.requestAudioFocus(new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                .setAudioAttributes(attributes).build());
+        otherAppFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                .setAudioAttributes(attributes).build();
+        int _result = audioManager.requestAudioFocus(otherAppFocusRequest);
         if (_result == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
             file_log(_c, "stopOtherApp::AUDIOFOCUS_REQUEST_FAILED()");
         } else if (_result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -7876,6 +7918,10 @@ public class AlarmUtil {
 
     public static void abandonOtherApp(Context _c) {
         l_log("AlarmUtil::abandonOtherApp() start");
+        if (otherAppFocusRequest != null) {
+            ((AudioManager) _c.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocusRequest(otherAppFocusRequest);
+            otherAppFocusRequest = null;
+        }
         ((AudioManager) _c.getSystemService(Context.AUDIO_SERVICE))
                 .abandonAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
             @Override

@@ -97,7 +97,9 @@ public class Actions1VoiceTest {
             idle(1100);
             assertEquals(OK, v.last().getStatus());
 
-            Host.Calls stopped = host.call("TimeMango", "play_voice", "좋은 아침", 1);
+            // stopped in the gap between two passes: the pending repeat finds no player
+            Host.Calls stopped = host.call("TimeMango", "play_voice", "좋은 아침", 2);
+            idle(1100);
             assertEquals(OK, host.call("TimeMango", "stop_voice").last().getStatus());
             assertNull(AlarmUtil.mediaPlayer);
             idle(3000);

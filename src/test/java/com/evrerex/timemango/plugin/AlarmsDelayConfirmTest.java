@@ -66,6 +66,15 @@ public class AlarmsDelayConfirmTest extends AlarmsBaseTest {
         assertEquals(5, times(0).getJSONObject("time").getInt("minute"));
         assertNotNull(scheduled(minuteId(0, 5)));
 
+        // a pre-alarm item delayed from 0:00 loses its 23:59 warning and gets one at 0:14
+        save(group(1, "study", item(1, 1, 2, "time", obj("hour", 0, "minute", 0), "start_time_value", 15)));
+        AlarmUtil.writeSetting(app, obj("time_table", obj("0", obj("0", new JSONArray().put(row("alarm", 1, 1))),
+                "23", obj("59", new JSONArray().put(row("alarm_before", 1, 1))))).toString(), "time_table");
+        click(confirm(), "confirm_yes_btn");
+        assertEquals(0, rows(23, 59).length());
+        assertEquals("alarm_before", rows(0, 14).getJSONObject(0).getString("type"));
+        assertNotNull(scheduled(minuteId(0, 14)));
+
         save(group(1, "study", item(1, 1, 0, "start_time_value", 15, "end_time_value", 5)));
         click(confirm(), "confirm_no_btn");
         assertEquals(0, times(0).getInt("start_time_value") + times(0).getInt("end_time_value"));
