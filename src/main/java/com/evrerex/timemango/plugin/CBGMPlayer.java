@@ -15,7 +15,7 @@ import java.io.IOException;
  * play call releases the previous player first.
  */
 public class CBGMPlayer {
-    MediaPlayer main_player = null;
+    volatile MediaPlayer main_player = null;
     Context _content;
     float bgm_volume = 0;
     /**
@@ -30,10 +30,11 @@ public class CBGMPlayer {
     public void bgm_fade_in() {
         AlarmUtil.l_log("CBGMPlayer::bgm_fade_in()" + " bgm_volume=" + bgm_volume);
 
+        final MediaPlayer player = main_player;
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    while (bgm_volume < 1.0f && !isFinish) {
+                    while (bgm_volume < 1.0f && !isFinish && main_player == player) {
                             AlarmUtil.file_log(_content, "CBGMPlayer::bgm_fade_in()" + " bgm_volume=" + bgm_volume);
                             bgm_volume += 0.1f;
                         // Clamped because repeated 0.1 float additions do not land exactly on 1.0.
@@ -42,9 +43,9 @@ public class CBGMPlayer {
 
                         }
 
-                        if (main_player != null) {
+                        if (player != null) {
                             try {
-                                main_player.setVolume(bgm_volume, bgm_volume);
+                                player.setVolume(bgm_volume, bgm_volume);
                             }catch(IllegalStateException ex){
                                 AlarmUtil.file_log(_content, "CBGMPlayer::"+"error="+ex);
                                 // setVolume on a released player throws, so the fade ends instead
@@ -183,6 +184,7 @@ public class CBGMPlayer {
 
             // 預設是0音量
             main_player.setVolume(0.0f, 0.0f);
+            bgm_volume = 0.0f;
 
             AlarmUtil.l_log("CBGMPlayer::play_bgm()"+" step 2");
 
