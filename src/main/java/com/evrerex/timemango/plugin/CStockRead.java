@@ -54,7 +54,7 @@ public class CStockRead {
      * of "a\nb" comes back as "ab".
      */
     public static String httpGetRequest(Context context, String addr){
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(addr);
             conn = (HttpURLConnection) url.openConnection();
@@ -64,17 +64,22 @@ public class CStockRead {
             AlarmUtil.l_log("AlarmUtil::httpGetRequest() resCode="+resCode);
             if( resCode!= HttpURLConnection.HTTP_OK)
                 return null;
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String tmpStr = in.readLine();
-            StringBuffer stringBuffer = new StringBuffer();
-            while (null != tmpStr){
-                stringBuffer.append(tmpStr);
-                tmpStr = in.readLine();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String tmpStr = in.readLine();
+                StringBuffer stringBuffer = new StringBuffer();
+                while (null != tmpStr){
+                    stringBuffer.append(tmpStr);
+                    tmpStr = in.readLine();
+                }
+                return stringBuffer.toString();
             }
-            return stringBuffer.toString();
         } catch (IOException e) {
             AlarmUtil.log_stack_trace(context,"CStockRead::httpGetRequest()",e.getStackTrace());
             return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -446,9 +451,9 @@ public class CStockRead {
                     File file = new File(filename);
                     // If the file is not there yet, this throws, the method returns and the
                     // sequence stops with no callback.
-                    FileInputStream inputStream = new FileInputStream(file);
-
-                    list_Player.setDataSource(inputStream.getFD());
+                    try (FileInputStream inputStream = new FileInputStream(file)) {
+                        list_Player.setDataSource(inputStream.getFD());
+                    }
                     list_Player.setLooping(false);
                 } catch (Exception e) {
                     AlarmUtil.l_log("CStockRead::play_sound_list() error="+e);
