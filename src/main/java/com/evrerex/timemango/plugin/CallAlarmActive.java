@@ -395,7 +395,7 @@ public class CallAlarmActive{
 						t_id = data.getInt("t_id");				
 						
 						JSONObject time_item_data = AlarmUtil.getTimeItemData(context, t_id);
-                        boolean isOn = time_item_data.getBoolean("isOn");
+                        boolean isOn = time_item_data!=null && time_item_data.getBoolean("isOn");
 						AlarmUtil.l_log( "CallAlarmActive::callNoralAlarm() type="+alarm_type+",isOn="+isOn);
 						if(isOn){
 							
@@ -1848,7 +1848,7 @@ public class CallAlarmActive{
 				.setContentText(content)
 				.setSmallIcon(icon)
 				.setAutoCancel(true)
-				.setPriority(4)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setDefaults(NotificationCompat.DEFAULT_LIGHTS)
 				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 				.setContentIntent(pendingIntent);
@@ -1864,6 +1864,10 @@ public class CallAlarmActive{
 	public void destroy() {
 
 		AlarmUtil.file_log(context, "CallAlarmActive::onDestroy() start");		
+		if(myReceiver!=null){
+			context.unregisterReceiver(myReceiver);
+			myReceiver = null;
+		}
 		AlarmUtil.file_log(context, "CallAlarmActive::onDestroy() end");
 	}
 }
