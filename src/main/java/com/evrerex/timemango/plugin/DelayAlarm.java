@@ -690,6 +690,11 @@ public class DelayAlarm extends Activity {
                         // time_value 40, start 15 and end 5 gives 30.
                         int remain_time = next_time_value - start_time_value + end_time_value;
                         AlarmUtil.file_log(_content,"DelayAlarm::alarm_read_info() next_time_value="+next_time_value+",start_time_value="+start_time_value+",end_time_value="+end_time_value+",remain_time="+remain_time);
+                        for (int i = 0; i < max_item_count; i++) {
+                            RelativeLayout02.removeView(mItems[i]);
+                            mItems[i] = null;
+                        }
+                        max_item_count = 0;
                         // Items step by a tenth of the remaining time, at least one minute, from 1
                         // while the next step stays below the remainder. With 30 minutes left the
                         // step is 3, giving 1, 4, 7 … 25: nine items 20 degrees apart, 0 to 160
@@ -774,7 +779,9 @@ public class DelayAlarm extends Activity {
         AlarmUtil.file_log(_content,"DelayAlarm::onResume()");
         super.onResume();
         if(alarm_read_info()) {
-            setSelect(last_item_index);
+            if (max_item_count > 0) {
+                setSelect(last_item_index);
+            }
             final Handler timerHandler = new Handler() {
                 @Override
                 public void handleMessage(Message m) {
@@ -797,6 +804,9 @@ public class DelayAlarm extends Activity {
                     timerHandler.sendMessage(message);
                 }
             };
+            if (type_0_handler != null) {
+                type_0_handler.cancel();
+            }
             type_0_handler = new Timer();
             type_0_handler.schedule(myRunnable, 0, (long) (1 * 1000));
         }
@@ -823,6 +833,10 @@ public class DelayAlarm extends Activity {
         AlarmUtil.file_log(_content,"DelayAlarm::onDestroy()");
         super.onDestroy();
         unregisterReceiver(myReceiver);
+        if (type_0_handler != null) {
+            type_0_handler.cancel();
+            type_0_handler = null;
+        }
     }
     /**
      * Back is ignored, so the screen only closes by the close button, a snooze, or the countdown.

@@ -129,6 +129,16 @@ public class AlarmsDelayConfirmTest extends AlarmsBaseTest {
     }
 
     @Test
+    public void delayAlarmWithTwoMinutesLeftOpensWithoutADial() throws Exception {
+        save(group(1, "study", item(1, 1, 0), item(2, 1, 0), item(3, 1, 0, "time_value", 2), item(4, 1, 0)));
+        host.call("TimeMango", "test_delay_alarm", 1, 3);
+        org.robolectric.android.controller.ActivityController<DelayAlarm> c =
+                Robolectric.buildActivity(DelayAlarm.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals(0, c.get().max_item_count);
+        c.destroy();
+    }
+
+    @Test
     public void headsetPlugWhileDelayScreenIsUpUpdatesTheHeadsetState() throws Exception {
         host.call("TimeMango", "test_delay_alarm", 1, 3);
         DelayAlarm d = Robolectric.buildActivity(DelayAlarm.class, shadowOf(app).getNextStartedActivity()).create().get();
