@@ -55,9 +55,10 @@ public class NewsRead {
     public static String httpGetRequest(Context context, String str_url) {
         String ret_msg = null;
         URL url = null;
+        HttpURLConnection conn = null;
         try {
             url = new URL(str_url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept", "*/*");
@@ -76,8 +77,11 @@ public class NewsRead {
                 sb.append(line);
             }
             ret_msg = sb.toString();
+            rd.close();
         } catch (IOException e) {
             AlarmUtil.log_stack_trace(context, "NewsRead::httpGetRequest()", e.getStackTrace());
+        } finally {
+            if( conn != null ) conn.disconnect();
         }
 
         return ret_msg;
@@ -300,9 +304,10 @@ public class NewsRead {
             String result = AlarmUtil.readSetting(context,"running_news");
             alarm_sound_list.clear();
             JSONObject obj = new JSONObject(result);
-            // This local news_list shadows the static field, so rebuilding from the saved setting
-            // leaves the static list and max_news as they were.
-            JSONArray news_list = (JSONArray)obj.get("list");
+            // The static news_list and max_news are replaced by the list rebuilt from the saved
+            // setting.
+            news_list = (JSONArray)obj.get("list");
+            max_news = news_list.length();
             JSONObject cognito = (JSONObject)obj.get("cognito");
 
             if( news_list != null ) {
@@ -399,6 +404,7 @@ public class NewsRead {
                 File file = new File(filename);
                 FileInputStream input_file = new FileInputStream(file);
                 list_Player.setDataSource(input_file.getFD());
+                input_file.close();
                 list_Player.setLooping(false);
             } catch (Exception e) {
                 AlarmUtil.l_log("NewsRead::play_sound_list() error="+e);
@@ -606,7 +612,7 @@ public class NewsRead {
      * Any previous player is released first, so only one plays at a time. MediaPlayer delivers its
      * listeners on the creating thread's looper, or on the main looper if that thread has none.
      */
-    public static void play_sound_url(final Context context, String filename, final int alarm_speaker, final AlarmUtilCallback callback) {
+    public static synchronized void play_sound_url(final Context context, String filename, final int alarm_speaker, final AlarmUtilCallback callback) {
 
         if(list_Player != null) {
             if(list_Player.isPlaying()) list_Player.stop();
