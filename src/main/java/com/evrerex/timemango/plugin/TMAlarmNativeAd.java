@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -307,7 +308,9 @@ public class TMAlarmNativeAd {
         this.my_activity.runOnUiThread(new Runnable() {
             public void run() {
                 LOG("TMAlarmNativeAd::view_main_ad() start");
-                _view_main_native();
+                if (isBenner || nativeAd != null) {
+                    _view_main_native();
+                }
                 LOG("TMAlarmNativeAd::view_main_ad() end");
             }
         });
@@ -347,8 +350,8 @@ public class TMAlarmNativeAd {
     public void remove_layout() {
         if (main_ad_layout != null) {
             LOG("TMAlarmNativeAd::remove_ad() main_ad_layout");
-            if(ad_main_view!=null)
-                ad_main_view.removeView(main_ad_layout);
+            if(main_ad_layout.getParent() != null)
+                ((ViewGroup) main_ad_layout.getParent()).removeView(main_ad_layout);
 
             main_ad_layout = null;
         }
@@ -394,6 +397,7 @@ public class TMAlarmNativeAd {
                                 callback.onLoaded();
                             }
                         }
+                        remove_layout();
                         admob_remove_ad();
                         nativeAd = unifiedNativeAd;
 
@@ -736,11 +740,8 @@ public class TMAlarmNativeAd {
                     }
                 }
 
-                // 101 is sent here after display is requested, and again by _fb_view_main_native
-                // when it shows the ad.
+                // 101 is sent by _fb_view_main_native when it shows the ad.
                 _fb_view_main_native();
-
-                sendLog(getFacebookID(), 101);
             }
 
             @Override
