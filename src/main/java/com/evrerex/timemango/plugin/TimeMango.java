@@ -91,6 +91,10 @@ public class TimeMango extends CordovaPlugin  {
 
 	@Override
 	public void onDestroy() {
+		if (mDateChangeReceiver != null) {
+			cordova.getActivity().getApplicationContext().unregisterReceiver(mDateChangeReceiver);
+			mDateChangeReceiver = null;
+		}
 		super.onDestroy();
 	}
 
@@ -476,10 +480,12 @@ public class TimeMango extends CordovaPlugin  {
 				download_file_name = args.getString(0);
 				download_file_url = args.getString(1);
 				downloadCallbackContext = callbackContext;
+				final String _file_name = download_file_name;
+				final String _file_url = download_file_url;
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run () {
-						TMZip.downloadFile2(cordova.getActivity().getApplicationContext(), download_file_name, download_file_url, downloadCallbackContext);
+						TMZip.downloadFile2(cordova.getActivity().getApplicationContext(), _file_name, _file_url, callbackContext);
 					}
 				});
 
@@ -1030,9 +1036,9 @@ public class TimeMango extends CordovaPlugin  {
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 			} else if (action.equalsIgnoreCase("snooze")) {
 				final JSONObject data = args.getJSONObject(0);
-				// Becomes the channel setAlarms reports on. The OK sent below at once only
-				// acknowledges the request; the result of the batch arrives later on the same
-				// callback, which is why keepCallback is set.
+				// Also stored as the shared channel, and passed to setAlarms, which reports on it.
+				// The OK sent below at once only acknowledges the request; the result of the batch
+				// arrives later on the same callback, which is why keepCallback is set.
 				connectionCallbackContext = callbackContext;
 				
 				final JSONArray alarms;
@@ -1047,7 +1053,7 @@ public class TimeMango extends CordovaPlugin  {
 					@Override
 					public void run () {
 						try {
-							setAlarms(cordova.getActivity().getApplicationContext(), alarms);
+							setAlarms(cordova.getActivity().getApplicationContext(), alarms, callbackContext);
 						} catch (JSONException e) {
 							AlarmUtil.log_stack_trace(cordova.getActivity().getApplicationContext(), "TimeMango::Thread()", e.getStackTrace());
 
@@ -1072,8 +1078,8 @@ public class TimeMango extends CordovaPlugin  {
 				callbackContext.sendPluginResult(result);
 			} else if (action.equalsIgnoreCase("wakeup")) {
 				final JSONObject data = args.getJSONObject(0);
-				// Same flow as "snooze": the callback is stored for setAlarms, and the immediate
-				// OK keeps it open.
+				// Same flow as "snooze": the callback is stored and passed to setAlarms, and the
+				// immediate OK keeps it open.
 				connectionCallbackContext = callbackContext;
 				
 				final JSONArray alarms;
@@ -1087,7 +1093,7 @@ public class TimeMango extends CordovaPlugin  {
 					@Override
 					public void run () {
 						try {
-							setAlarms(cordova.getActivity().getApplicationContext(), alarms);
+							setAlarms(cordova.getActivity().getApplicationContext(), alarms, callbackContext);
 						} catch (JSONException e) {
 							AlarmUtil.log_stack_trace(cordova.getActivity().getApplicationContext(), "TimeMango::Thread()", e.getStackTrace());
 
@@ -1304,7 +1310,7 @@ public class TimeMango extends CordovaPlugin  {
 	 * one. Otherwise the same entry is tried again on the next pass. Missing "type", "hour",
 	 * "minute" or "id" fields default to "" or 0. An empty array sends OK at once.
 	 */
-	protected static void setAlarms(Context context,  JSONArray alarms) throws JSONException {
+	protected static void setAlarms(Context context,  JSONArray alarms, CallbackContext callbackContext) throws JSONException {
 		// Counts every pass, retries included, so the loop stays bounded even when a change is
 		// never confirmed.
 		int loop = 0;
@@ -1473,12 +1479,11 @@ public class TimeMango extends CordovaPlugin  {
 				}
 			}
 			
-			// The final result goes to the static connectionCallbackContext, not to a parameter.
-			// The caller must have stored it first, as the "snooze", "wakeup" and "init" actions
-			// do. keepCallback leaves it open for later results.
+			// The final result goes to the callbackContext passed in, so a later request does not
+			// take it over. keepCallback leaves it open for later results.
 			PluginResult result = new PluginResult(PluginResult.Status.OK);
 			result.setKeepCallback(true);
-			connectionCallbackContext.sendPluginResult(result);
+			callbackContext.sendPluginResult(result);
 
 		} catch (InterruptedException e) {
 			AlarmUtil.l_log("TimeMangp::setAlarms()() error=" + e);
@@ -1537,7 +1542,7 @@ public class TimeMango extends CordovaPlugin  {
 	/**
 	 * Stores the log tag and debug flag on AlarmUtil, prepares folders, and registers the
 	 * date/time/timezone receiver only when no broadcast PendingIntent for DateChangeReceiver
-	 * exists.
+	 * exists and this plugin has not registered it yet.
 	 */
 	private void _init(String log_tag, boolean debug) {
 		AlarmUtil.LOG_TAG = log_tag;
@@ -1549,7 +1554,7 @@ public class TimeMango extends CordovaPlugin  {
 		// With FLAG_NO_CREATE this returns null instead of creating one, which is what gates the
 		// registration below.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(cordova.getActivity().getApplicationContext(), 0, WakeupReceiverIntent, PendingIntent.FLAG_NO_CREATE);
-		if (null == pendingIntent) {
+		if (null == pendingIntent && mDateChangeReceiver == null) {
 			IntentFilter mDateFilter = new IntentFilter();
 
 			mDateFilter.addAction(Intent.ACTION_DATE_CHANGED);
@@ -1951,11 +1956,12 @@ public class TimeMango extends CordovaPlugin  {
                 AlarmUtil.l_log("onRequestPermissionsResult() Permission Denied requestCode=" + requestCode);
             }
 		} else if (requestCode == 1) {
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED){ //권한이 필요할 때 상대방이 승인했을때
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){ //권한이 필요할 때 상대방이 승인했을때
                 AlarmUtil.l_log("onRequestPermissionsResult() Permission OK");
 				read_music_list();
             } else{
                 AlarmUtil.l_log("onRequestPermissionsResult() Permission Denied");
+				musicListCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
             }
         }
     }

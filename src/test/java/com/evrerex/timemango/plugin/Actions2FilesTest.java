@@ -280,12 +280,12 @@ public class Actions2FilesTest {
         assertEquals("180000", song.getString("length"));
         assertEquals("device", song.getString("type"));
 
-        // Denied: no answer; already granted: the list at once.
+        // Denied: an error; already granted: the list at once.
         Host other = new Host();
         Host.Calls denied = other.call("TimeMango", "getMusicList");
         req = shadowOf(other.activity).getLastRequestedPermission();
         other.activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(0, denied.size());
+        assertEquals(ERR, denied.last().getStatus());
         shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         assertEquals(1, new JSONArray(other.call("TimeMango", "getMusicList").last().getStrMessage()).length());
     }

@@ -70,6 +70,15 @@ public class AlarmsScheduleTest extends AlarmsBaseTest {
     }
 
     @Test
+    public void aBatchSentWhileAnotherRunsLeavesEachResultWithItsCaller() throws Exception {
+        Host.Calls first = host.call("TimeMango", "snooze", obj("alarms", new org.json.JSONArray()
+                .put(enter(8, 0)).put(enter(8, 1)).put(enter(8, 2))));
+        Host.Calls second = host.call("TimeMango", "wakeup", obj("alarms", new org.json.JSONArray().put(enter(9, 0))));
+        assertNotNull(first.await(2, 5000));
+        assertNotNull(second.await(2, 5000));
+    }
+
+    @Test
     public void unknownBatchTypeIsSkippedAndTheRestIsApplied() throws Exception {
         wakeup(obj("type", "bogus", "hour", 9, "minute", 0), obj("hour", 9, "minute", 1), enter(9, 5));
         assertNull(scheduled(minuteId(9, 0)));
