@@ -75,7 +75,7 @@ public class WakeupBootService extends Service {
                 .setOngoing(false)
                 .setSmallIcon(r_id)
                 .setContentTitle(note)
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         startForeground(4, notification);
