@@ -9,8 +9,10 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 
@@ -80,7 +82,9 @@ public class Weather {
                     response.append(inputLine);
                 }
                 resultData = response.toString();
+                in.close();
             }
+            conn.disconnect();
         } catch (IOException e) {
             AlarmUtil.log_stack_trace(context, "Weather::httpGetRequest()", e.getStackTrace());
         }
@@ -99,10 +103,10 @@ public class Weather {
 
             String server_version = AlarmUtil.getServerVersion(context);
             AlarmUtil.l_log("httpPostRequest() server_version" + server_version);
-            String data = "server_ver=" + server_version + "&idPlayerData=" + AlarmUtil.getPlayerData(context) + "&data=" + param.toString() + "&lang_nat=" + language;
+            String data = "server_ver=" + server_version + "&idPlayerData=" + AlarmUtil.getPlayerData(context) + "&data=" + URLEncoder.encode(param.toString(), "UTF-8") + "&lang_nat=" + language;
 
             return AlarmUtil.httpPostRequest(context, url, data);
-        } catch (JSONException e) {
+        } catch (JSONException | UnsupportedEncodingException e) {
             AlarmUtil.file_log(context, "Weather::httpPostRequest() error=" + e);
             AlarmUtil.log_stack_trace(context, "Weather::httpPostRequest()", e.getStackTrace());
             return null;
