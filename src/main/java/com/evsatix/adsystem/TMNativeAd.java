@@ -201,6 +201,7 @@ public void admob_load_native_ad(CallbackContext callbackContext) {
 
 	// Cleared before the request so isLoaded() reports false until the new ad arrives. A failed
 	// load leaves it null.
+	final UnifiedNativeAd oldNativeAd = nativeAd;
 	nativeAd = null;
 	my_cordova.getActivity().runOnUiThread(new Runnable() {
 		public void run() {
@@ -222,6 +223,8 @@ public void admob_load_native_ad(CallbackContext callbackContext) {
 							// Destroys the previous view and ad before keeping the new one, so at
 							// most one AdMob native ad is held at a time.
 							admob_remove_ad();
+							if(oldNativeAd!=null && oldNativeAd!=unifiedNativeAd)
+								oldNativeAd.destroy();
 							nativeAd = unifiedNativeAd;
 							// m_callbackContext is shared by every load, so a newer load request
 							// receives the results of any request still pending.
@@ -575,9 +578,9 @@ public void _fb_view_main_native(String msg) {
 		}
 		
 		if(nat_top == -1) {
-			// With nat_top -1, the margin is the screen height in dp minus 300. For example, 1920
-			// px at density 3 gives 640 − 300 = 340.
-			topMargin = (int)(dpHeight1-(300));
+			// With nat_top -1, the margin is the screen height in dp minus 300, in pixels. For
+			// example, 1920 px at density 3 gives (640 − 300) × 3 = 1020.
+			topMargin = (int)((dpHeight1-(300)) * scale + 0.5f);
 		}
 		else {
 			float _top = nat_top * widthPixels / base_width;
