@@ -1234,6 +1234,7 @@ public class AlarmActivity1 extends Activity {
         // Icons for other ringing alarms are 50dp square in pixels. For example, a density of 3.0
         // gives 150 px.
         int percentLL = (int) (dm.density * 50);
+        doning_alarm_list.removeAllViews();
         try {
             JSONArray time_list = AlarmUtil.getTimeTable(_content, hour,min);
             if (time_list != null) {
@@ -1281,6 +1282,7 @@ public class AlarmActivity1 extends Activity {
             AssetManager am = this.getResources().getAssets();
             InputStream icon_bitmap_stream = am.open("www/img/icon/red/" + icon, AssetManager.ACCESS_STREAMING);
             Bitmap bg_bitmap = BitmapFactory.decodeStream(icon_bitmap_stream);
+            icon_bitmap_stream.close();
             bg_bitmap =  Bitmap.createScaledBitmap(bg_bitmap,width,height,true);
             ImageView temp_image = new ImageView(_content);
             temp_image.setImageBitmap(bg_bitmap);
