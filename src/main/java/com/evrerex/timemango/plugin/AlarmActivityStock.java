@@ -1003,6 +1003,7 @@ public class AlarmActivityStock extends Activity {
         W = (int)(metrics.density * 50);
         H = (int)(metrics.density * 50);
 
+        doning_alarm_list.removeAllViews();
         try {
             JSONArray arData = (JSONArray) AlarmUtil.getTimeTable(_content, hour, mins);
             if (arData != null) {
