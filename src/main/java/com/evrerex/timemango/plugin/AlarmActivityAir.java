@@ -432,8 +432,8 @@ public class AlarmActivityAir extends Activity
                 weath_icon_text_left.setTextColor(Color.parseColor(color_pm10));
 
                 // Value is shown as an integer followed by the literal unit text, e.g. 35 becomes
-                // "35mg/m3".
-                weath_icon_text_value_left.setText(Integer.toString(pm10Value)+"mg/m3");
+                // "35µg/m3".
+                weath_icon_text_value_left.setText(Integer.toString(pm10Value)+"µg/m3");
                 weath_icon_text_value_left.setTextColor(Color.parseColor(color_pm10));
 
                 istr =  assetManager.open("www/img/weather/dust/" +pm25GradeFonder + "/ultrafine_dust_icon.png", AssetManager.ACCESS_BUFFER);
@@ -442,7 +442,7 @@ public class AlarmActivityAir extends Activity
                 weath_icon_image_right.setImageBitmap(bitmap1);
                 weath_icon_text_right.setText("초미세");
                 weath_icon_text_right.setTextColor(Color.parseColor(color_pm25));
-                weath_icon_text_value_right.setText(Integer.toString(pm25Value)+"mg/m3");
+                weath_icon_text_value_right.setText(Integer.toString(pm25Value)+"µg/m3");
                 weath_icon_text_value_right.setTextColor(Color.parseColor(color_pm25));
                 c_weather_box.setVisibility(View.VISIBLE);
 
