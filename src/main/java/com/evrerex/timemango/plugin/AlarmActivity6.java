@@ -511,9 +511,9 @@ public class AlarmActivity6  extends Activity {
 						
 						AlarmUtil.file_log(_content,"AlarmActivity6::alarm_read_info() " + "c_data=" + o_data.toString());
 
-						// Mode 3 is AssetManager.ACCESS_BUFFER. The icon is loaded from the blue
-						// icon folder in assets using the "icon" field of the t_o_id data.
-						InputStream is = as_manager.open("www/img/icon/blue/"+o_data.getString("icon"), 3);
+						// The icon is loaded from the blue icon folder in assets using the "icon"
+						// field of the t_o_id data.
+						InputStream is = as_manager.open("www/img/icon/blue/"+o_data.getString("icon"), AssetManager.ACCESS_BUFFER);
 
 						AlarmUtil.l_log("AlarmActivity6::alarm_read_info() " + "bg_bitmap load ok");
 						

@@ -5644,8 +5644,8 @@ public class AlarmUtil {
       if (week_type == 5)
       {
         Calendar c = Calendar.getInstance();
-        // Calendar field 4 is WEEK_OF_MONTH, used as a string key into repeat_week_of_month.
-        String week_of_month = Integer.toString(c.get(4));
+        // WEEK_OF_MONTH is used as a string key into repeat_week_of_month.
+        String week_of_month = Integer.toString(c.get(Calendar.WEEK_OF_MONTH));
         l_log("_check_ring_1_2() mon=" + s_month + ",week_of_month=" + week_of_month + ",week=" + week);
 
         JSONObject repeat_week_of_month = group_data.getJSONObject("repeat_week_of_month");
@@ -5689,9 +5689,9 @@ public class AlarmUtil {
       int week = _date.getDay();
       String s_week = Integer.toString(week);
       Calendar c = Calendar.getInstance();
-      // Calendar field 3 is WEEK_OF_YEAR, so week_order is that week minus 1. In week 10,
-      // week_order is 9, which is odd, so week_type 5 rings and week_type 6 does not.
-      int week_order = c.get(3) - 1;
+      // week_order is WEEK_OF_YEAR minus 1. In week 10, week_order is 9, which is odd, so
+      // week_type 5 rings and week_type 6 does not.
+      int week_order = c.get(Calendar.WEEK_OF_YEAR) - 1;
       String s_week_order = String.valueOf(week_order);
 
       l_log("_check_ring() week_order=" + s_week_order);
