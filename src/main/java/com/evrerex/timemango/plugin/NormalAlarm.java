@@ -404,9 +404,9 @@ public class NormalAlarm extends Activity {
             }
         };
 
-        boolean vvvvv = AlarmUtil.getAdTestValue(this);
+        boolean adTest = AlarmUtil.getAdTestValue(this);
         int ad_id  = getResources().getIdentifier("ad_layout_big", "layout", this.package_name);
-        notice_ad.init(vvvvv, AlarmUtil.LOG_TAG,  this, getResources(), ad_id, this.ad_main_view, false);
+        notice_ad.init(adTest, AlarmUtil.LOG_TAG,  this, getResources(), ad_id, this.ad_main_view, false);
 
         AlarmUtil.l_log("onCreate step 2");
         // Starting at 0 makes the first alarm_read_info treat any nonzero t_id from the intent as
