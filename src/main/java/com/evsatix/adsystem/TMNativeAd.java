@@ -353,7 +353,7 @@ public void _view_main_native(String msg) {
 			leftMargin = (int)((widthPixels / base_width) * nat_left);
 			rlp = new RelativeLayout.LayoutParams((int)(benner_width * scale + 0.5f), (int)(benner_height * scale + 0.5f));
 			rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-			rlp.leftMargin = (int)leftMargin;
+			rlp.leftMargin = leftMargin;
 		}
 		// A value of -1 for nat_top centres the ad vertically. Otherwise the ad is pinned to the
 		// top with a scaled margin.
@@ -365,7 +365,7 @@ public void _view_main_native(String msg) {
 			LOG("TMNativeAd::_view_main_native() _top="+_top);
 			topMargin = (int)_top;
 			rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-			rlp.topMargin = (int)topMargin;
+			rlp.topMargin = topMargin;
 		}
 		LOG("TMNativeAd::_view_main_native() widthPixels="+widthPixels+",heightPixels="+heightPixels+",dpWidth="+dpWidth1+",dpWidth2="+dpWidth+",dpHeight="+dpHeight1+",dpHeight2="+dpHeight+",new nat_top="+nat_top+",nat_left="+nat_left+",scale="+scale+",rlp.topMargin="+topMargin+",leftMargin="+leftMargin);
 		main_ad_layout = new RelativeLayout(my_cordova.getActivity());
@@ -574,7 +574,7 @@ public void _fb_view_main_native(String msg) {
 			leftMargin = (int)((widthPixels / base_width) * nat_left);
 			rlp = new RelativeLayout.LayoutParams((int)(benner_width * scale + 0.5f), (int)(benner_height * scale + 0.5f));
 			rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-			rlp.leftMargin = (int)leftMargin;
+			rlp.leftMargin = leftMargin;
 		}
 		
 		if(nat_top == -1) {
@@ -591,7 +591,7 @@ public void _fb_view_main_native(String msg) {
 		LOG("TMNativeAd::_fb_view_main_native() widthPixels="+widthPixels+",heightPixels="+heightPixels+",dpWidth="+dpWidth1+",dpWidth2="+dpWidth+",dpHeight="+dpHeight1+",dpHeight2="+dpHeight+",new nat_top="+nat_top+",nat_left="+nat_left+",scale="+scale+",rlp.topMargin="+topMargin+",leftMargin="+leftMargin);
 
 		rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-		rlp.topMargin = (int)topMargin;
+		rlp.topMargin = topMargin;
 
 		main_ad_layout = new RelativeLayout(my_cordova.getActivity());
 		main_ad_layout.addView(fb_nanner_nativeAdLayout, rlp);

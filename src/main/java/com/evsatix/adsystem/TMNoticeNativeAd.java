@@ -129,7 +129,7 @@ public class TMNoticeNativeAd extends TMNativeAd
             // nearest pixel: 302 dp * 3 + 0.5 = 906.5, so 906 px.
             if (nat_left == -1) {
                 int _adw=(int)((float) benner_width);
-                int _d_left=(int)(int) (dpWidth-(float)_adw);
+                int _d_left=(int) (dpWidth-(float)_adw);
 
                 _left=(int)(((float) _d_left) * scale + 0.5f);
 
@@ -138,7 +138,7 @@ public class TMNoticeNativeAd extends TMNativeAd
             } else {
                 // nat_left is in base_width units and is scaled to the real pixel width. For
                 // example, base_width 720, widthPixels 1080 and nat_left 100 give 150 px.
-                _left = (int) (((float)widthPixels/base_width) * nat_left);
+                _left = (int) ((widthPixels/base_width) * nat_left);
                 int _adw=(int)((float) benner_width);
                 rlp = new RelativeLayout.LayoutParams((int) (((float) _adw) * scale + 0.5f),RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
@@ -382,14 +382,14 @@ public class TMNoticeNativeAd extends TMNativeAd
 
             if (nat_left == -1) {
                 int _adw=(int)((float) benner_width);
-                int _d_left=(int)(int) (dpWidth-(float)_adw);
+                int _d_left=(int) (dpWidth-(float)_adw);
 
                 _left=(int)(((float) _d_left) * scale + 0.5f);
 
                 rlp = new RelativeLayout.LayoutParams((int) (((float) _adw) * scale + 0.5f),RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
             } else {
-                _left = (int) (((float)widthPixels/base_width) * nat_left);
+                _left = (int) ((widthPixels/base_width) * nat_left);
                 int _adw=(int)((float) benner_width);
                 rlp = new RelativeLayout.LayoutParams((int) (((float) _adw) * scale + 0.5f),RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);

@@ -1293,10 +1293,10 @@ AlarmUtil.l_log("AlarmActivity0::alarm_run_start() end delay_time="+delay_time);
                 JSONObject _time = (JSONObject) next_time_data.get("time");
                 // These locals hide the next_hour and next_min fields; the fields hold the time
                 // the announcement was built at and are passed in as cur_hour and cur_min.
-                int next_hour = (int) _time.getInt("hour");
-                int next_min = (int) _time.getInt("minute");
-                int cur_time_value = (int)(cur_hour*60 + cur_min);
-                int next_time_value = (int)(next_hour*60 + next_min);
+                int next_hour = _time.getInt("hour");
+                int next_min = _time.getInt("minute");
+                int cur_time_value = cur_hour*60 + cur_min;
+                int next_time_value = next_hour*60 + next_min;
                 int dd = next_time_value - cur_time_value;
 
                 AlarmUtil.l_log("AlarmActivity0::nextAlarm() next_time_value=" + next_time_value+",cur_time_value="+cur_time_value+",dd="+dd);
@@ -1657,7 +1657,7 @@ AlarmUtil.l_log("AlarmActivity0::alarm_run_start() end delay_time="+delay_time);
                 x = 0;
                 int max_svc = (totalCount - 1) * cell_width + ibox_x;
                 if ( totalCount == 1) max_svc = (totalCount) * ibox_x ;
-                x =(int)((screen_width - max_svc)/2);
+                x =(screen_width - max_svc)/2;
 
                 AlarmUtil.l_log("AlarmActivity0::set_weather() scale="+scale);
                 AlarmUtil.l_log("AlarmActivity0::set_weather() screen_width="+screen_width+",screen_height="+screen_height);

@@ -831,7 +831,7 @@ public class AlarmActivity1 extends Activity {
                                         // resolved under m_folder. All others are bundled voices
                                         // under sound_folder.
                                         if( a_sound != null ){
-                                            JSONArray s_a_sound_array = (JSONArray) a_sound;
+                                            JSONArray s_a_sound_array = a_sound;
                                             for (int k = 0; k < s_a_sound_array.length(); k++) {
                                                 String sound_filename = s_a_sound_array.getString(k);
                                                 if( sound_filename.contains("CUS_"))
@@ -862,7 +862,7 @@ public class AlarmActivity1 extends Activity {
                                     alarm_sound_list.add("mp3@" + sound_folder + "time/" + min + "m.mp3");
 
                                 if( a_sound != null ){
-                                    JSONArray s_a_sound_array = (JSONArray) a_sound;
+                                    JSONArray s_a_sound_array = a_sound;
                                     for( int k = 0 ; k < s_a_sound_array.length();k++){
                                         String sound_filename = s_a_sound_array.getString(k);
                                         if( sound_filename.contains("CUS_"))

@@ -1134,7 +1134,7 @@ public class AlarmActivity5 extends Activity {
 
         // Requires sound_index < alarm_sound_list.size(). An empty list makes get() throw
         // IndexOutOfBoundsException.
-        String _str =(String)alarm_sound_list.get(sound_index);
+        String _str =alarm_sound_list.get(sound_index);
         AlarmUtil.l_log("AlarmActivity5::play_sound_list() _str="+_str);
         {
             if (_str != null) {

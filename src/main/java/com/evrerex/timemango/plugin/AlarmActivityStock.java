@@ -1005,7 +1005,7 @@ public class AlarmActivityStock extends Activity {
 
         doning_alarm_list.removeAllViews();
         try {
-            JSONArray arData = (JSONArray) AlarmUtil.getTimeTable(_content, hour, mins);
+            JSONArray arData = AlarmUtil.getTimeTable(_content, hour, mins);
             if (arData != null) {
                 int len = arData.length();
 

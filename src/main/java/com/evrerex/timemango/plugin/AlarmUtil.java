@@ -4466,7 +4466,7 @@ public class AlarmUtil {
 
                     // getDuration is in milliseconds and returns -1 when no duration is known.
                     // Examples: 5000 ms reports 5001, and an unknown duration reports 0.
-                    int dur = (int) AlarmUtil.tmp_Player.getDuration() + 1;
+                    int dur = AlarmUtil.tmp_Player.getDuration() + 1;
                     AlarmUtil.tmp_Player.release();
                     AlarmUtil.tmp_Player = null;
                     PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, dur);

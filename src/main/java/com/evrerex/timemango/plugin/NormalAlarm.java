@@ -716,7 +716,7 @@ public class NormalAlarm extends Activity {
                             Iterator<String> keys = ment_data.keys();
 
                             if(keys.hasNext()) {
-                                String key = (String) keys.next(); // First key in your json object
+                                String key = keys.next(); // First key in your json object
                                 voice_data = ment_data.getJSONObject(key);
                             }
                         }
