@@ -134,14 +134,14 @@ public class TMNoticeNativeAd extends TMNativeAd
                 _left=(int)(((float) _d_left) * scale + 0.5f);
 
                 rlp = new RelativeLayout.LayoutParams((int) (((float) _adw) * scale + 0.5f),RelativeLayout.LayoutParams.WRAP_CONTENT);
-                rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             } else {
                 // nat_left is in base_width units and is scaled to the real pixel width. For
                 // example, base_width 720, widthPixels 1080 and nat_left 100 give 150 px.
                 _left = (int) ((widthPixels/base_width) * nat_left);
                 int _adw=(int)((float) benner_width);
                 rlp = new RelativeLayout.LayoutParams((int) (((float) _adw) * scale + 0.5f),RelativeLayout.LayoutParams.WRAP_CONTENT);
-                rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 rlp.leftMargin=_left;
             }
 
@@ -149,12 +149,12 @@ public class TMNoticeNativeAd extends TMNativeAd
             // ratio, not the height, so both offsets use the same factor. For example, nat_top 200
             // with 1080/720 gives 300 px.
             if (nat_top == -1) {
-                rlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                rlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             } else {
                 float _f_top=(nat_top * widthPixels / base_width);
                 LOG("TMNoticeNativeAd::_view_main_native() _top=" + _f_top);
                 _top=(int)_f_top;
-                rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 rlp.topMargin = _top;
             }
 
@@ -387,22 +387,22 @@ public class TMNoticeNativeAd extends TMNativeAd
                 _left=(int)(((float) _d_left) * scale + 0.5f);
 
                 rlp = new RelativeLayout.LayoutParams((int) (((float) _adw) * scale + 0.5f),RelativeLayout.LayoutParams.WRAP_CONTENT);
-                rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             } else {
                 _left = (int) ((widthPixels/base_width) * nat_left);
                 int _adw=(int)((float) benner_width);
                 rlp = new RelativeLayout.LayoutParams((int) (((float) _adw) * scale + 0.5f),RelativeLayout.LayoutParams.WRAP_CONTENT);
-                rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 rlp.leftMargin=_left;
             }
 
             if (nat_top == -1) {
-                rlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                rlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             } else {
                 float _f_top=(widthPixels * nat_top / base_width);
                 LOG("TMNoticeNativeAd::_view_main_native() _top=" + _f_top);
                 _top=(int)_f_top;
-                rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 rlp.topMargin = _top;
             }
 
