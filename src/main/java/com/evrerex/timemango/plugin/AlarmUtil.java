@@ -5476,7 +5476,7 @@ public class AlarmUtil {
     int result = -1;
 
     // "power" is Context.POWER_SERVICE.
-    PowerManager pow_manager = (PowerManager)context.getSystemService("power");
+    PowerManager pow_manager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 
     // isIgnoringBatteryOptimizations exists only from API 23.
     if (Build.VERSION.SDK_INT >= 23) {
@@ -6022,7 +6022,7 @@ public class AlarmUtil {
     Location location = null;
     try
     {
-      LocationManager mLocationManager = (LocationManager)context.getSystemService("location");
+      LocationManager mLocationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 
       boolean isGPSEnabled = mLocationManager.isProviderEnabled("gps");
 
@@ -6079,11 +6079,11 @@ public class AlarmUtil {
 
   public static boolean isRunningGPSTracker(Context context)
   {
-    ActivityManager manager = (ActivityManager)context.getSystemService("activity");
+    ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 
     // Integer.MAX_VALUE asks for every running service. Newer Android versions return only this
     // app's own services, which is enough for this check.
-    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(2147483647))
+    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
     {
       l_log("isRunningGPSTracker() service name=" + service.service.getClassName());
 
