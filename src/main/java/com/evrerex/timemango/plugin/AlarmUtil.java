@@ -6126,7 +6126,6 @@ public class AlarmUtil {
 				String _dd = Integer.toString(date.getDate());
 				int week = date.getDay();
 				int year = Integer.parseInt(_yy);
-				Integer.toString(week);
 				Calendar _week_cal = Calendar.getInstance();
 				_week_cal.setTime(date);
 				String _week_order = String.valueOf(_week_cal.get(Calendar.WEEK_OF_YEAR) - 1);
