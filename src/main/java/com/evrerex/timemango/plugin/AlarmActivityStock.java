@@ -891,9 +891,7 @@ public class AlarmActivityStock extends Activity {
                     if (volume_flag == 1) {
                         CStockRead.start_play_sound(_content,alarm_speaker,null);
                     } else {
-                        if(!isFinish) {
-                            start_news_with_index(0);
-                        }
+                        start_news_with_index(0);
                     }
 
                     AlarmUtil.l_log("AlarmActivityStock::play_news() play news end");
