@@ -757,7 +757,7 @@ public class AlarmActivity0 extends Activity {
                     AlarmUtil.file_log(_content,"AlarmActivity0::alarm_read_info() c_icon="+c_icon);
                     AlarmUtil.file_log(_content,"AlarmActivity0::alarm_read_info() c_note="+c_note);
 
-                    bgm_data = null;
+                    bgm_data = null; c_bgm = null; c_bgm_id = null; c_bgm_type = null; radio_random = 0;
                     if(cData.has("bgm_data")) {
                         bgm_data = (JSONObject) cData.get("bgm_data");
                         if (bgm_data != null) {
@@ -995,8 +995,8 @@ public class AlarmActivity0 extends Activity {
                 }
                 delay_time = 10 * 60000;
             }else {
-                // Buttons and close handlers are set only from startBGM or error, so they appear
-                // once playback has started or failed.
+                // With a sound, buttons and close handlers are set only from startBGM or error, so
+                // they appear once playback has started or failed. Without one they appear at once.
                 if (c_bgm != null) {
                     AlarmUtilCallback callback = new AlarmUtilCallback() {
                         @Override
@@ -1029,6 +1029,9 @@ public class AlarmActivity0 extends Activity {
                     }
 
                     delay_time = 10 * 60000;
+                } else {
+                    viewBtns( );
+                    init_close_btn( );
                 }
             }
         }else{

@@ -91,6 +91,23 @@ public class ScreenMorningTest extends ScreenTest {
     }
 
     @Test
+    public void alarm0WithoutBgmShowsItsButtonsAlsoAfterARadioAlarm() throws Exception {
+        JSONObject radio = new JSONObject().put("type", "radio").put("url", "http://127.0.0.1:9/none").put("name", "r").put("channel_id", "c");
+        writeAlarms(group(1, "mornning", item(101, 2, 7, 0), item(102, 2, 7, 0).put("bgm_data", radio)));
+        AlarmActivity0 a = open(dispatched(AlarmActivity0.class, 1, 101));
+        run(1000);
+        assertEquals(View.VISIBLE, view(a, "normal_btns").getVisibility());
+        renew(a, dispatched(AlarmActivity0.class, 1, 102));
+        run(1000);
+        // the next alarm has no bgm_data: nothing of the radio alarm is left to play
+        played.clear();
+        renew(a, dispatched(AlarmActivity0.class, 1, 101));
+        run(1000);
+        assertFalse(playedAny("127.0.0.1:9"));
+        assertMinutes(3, a.myRunnable);
+    }
+
+    @Test
     public void normalAlarmSpeaksUntilClosedThenClearsSnooze() throws Exception {
         writeAlarms(group(3, "normal", item(301, 2, 7, 0).put("snooze_data", snooze(5, 3, 1))));
         setAlarmVolume(2);

@@ -142,6 +142,11 @@ public abstract class ScreenTest {
         return c.get();
     }
 
+    /** Hands a shown screen a new alarm, as a second start of its singleTop activity does. */
+    void renew(Activity a, Intent in) {
+        for (ActivityController<?> c : opened) if (c.get() == a) c.pause().newIntent(in).resume();
+    }
+
     /** Runs the main looper's clock forward in steps (media completions, delays), letting threads go on. */
     static void run(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 250) {
