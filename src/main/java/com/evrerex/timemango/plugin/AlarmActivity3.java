@@ -455,10 +455,12 @@ public class AlarmActivity3 extends Activity {
         AlarmUtil.sound_volume_up(_content, volume);
 
 
-        // Starts one second after onCreate. Type 0 plays nothing here; its list plays only after
-        // the first close tap. Other types start playing now.
+        // Starts one second after onCreate, unless the screen was closed by then. Type 0 plays
+        // nothing here; its list plays only after the first close tap. Other types start playing
+        // now.
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (isFinish) return;
 
 
                 int close_delay_time = 60000;

@@ -71,6 +71,16 @@ public class ScreenPreviewTest extends ScreenTest {
     }
 
     @Test
+    public void alarm3ClosedInItsFirstSecondPlaysNothing() throws Exception {
+        host.call("TimeMango", "call_alarm_preview", preview(1, "ment/GF003_0.mp3"), "0", "0");
+        AlarmActivity3 a = open(started(AlarmActivity3.class));
+        touch(view(a, "close_btn"));
+        run(3000);
+        assertTrue(a.isFinishing());
+        assertTrue(played.isEmpty());
+    }
+
+    @Test
     public void alarm3Type0WaitsForATapAndVoiceEntriesEndTheList() throws Exception {
         host.call("TimeMango", "call_alarm_preview", preview(0, "voice"), "0", "0");
         AlarmActivity3 a = open(started(AlarmActivity3.class));
