@@ -729,6 +729,7 @@ public class AlarmActivityRadio extends Activity {
         }
         else {
             AlarmUtil.file_log(_content, "AlarmActivityRadio::_alarm_run_start() start c_bgm=null");
+            close_btn.setVisibility(View.VISIBLE);
         }
 
         if( vibrate_value ) {
@@ -771,6 +772,7 @@ public class AlarmActivityRadio extends Activity {
         AlarmUtil.file_log(_content, "AlarmActivityRadio::alarm_run_type_0_start hour=" + hour + ",min=" + min);
 
         alarm_sound_list.clear();
+        sound_index = 0;
 
         String[] voice_sound = AlarmUtil.getVoiceList(_content, "str_200_0010");
 	    if( voice_sound != null ) {

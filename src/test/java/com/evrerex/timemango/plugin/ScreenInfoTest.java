@@ -189,4 +189,20 @@ public class ScreenInfoTest extends ScreenTest {
         assertEquals(View.GONE, view(a, "loading_box").getVisibility());
         assertTrue(played.contains(asset("loading.mp3")));
     }
+
+    @Test
+    public void radioTakesANewAlarmAfterItsVoiceListAndShowsCloseWithSoundOff() throws Exception {
+        writeAlarms(group(76, "normal", item(763, 200, 7, 0).put("radio_data", radio(0)),
+                item(764, 200, 7, 0).put("radio_data", radio(0)), item(765, 200, 7, 0).put("volume_flag", 0)));
+        new CallAlarmActive().call_type_200(app, 76, 763, "radio");
+        AlarmActivityRadio a = open(started(AlarmActivityRadio.class));
+        run(6000);
+        assertTrue(playedAny("/Documents/voice/ko_KR/Seoyeon/time/"));
+        played.clear();
+        renew(a, dispatched(AlarmActivityRadio.class, 76, 764));
+        run(6000);
+        assertTrue(playedAny("/Documents/voice/ko_KR/Seoyeon/time/"));
+        renew(a, dispatched(AlarmActivityRadio.class, 76, 765));
+        assertEquals(View.VISIBLE, view(a, "close_btn").getVisibility());
+    }
 }
