@@ -622,6 +622,7 @@ public class NormalAlarm extends Activity {
                     AlarmUtil.file_log(_content,"NormalAlarm::onCreate() category=" + category);
 
                     c_bgm = null;
+                    c_bgm_type = null;
 
                     AlarmUtil.l_log("NormalAlarm::alarm_read_info() c_data=" + c_data);
 
@@ -924,6 +925,7 @@ public class NormalAlarm extends Activity {
                         }
                     };
 
+                    if(this.time_timer != null) this.time_timer.cancel();
                     this.time_timer = new Timer();
                     // The clock updates immediately and then every 1000 ms. stop_alarm cancels
                     // this timer.
@@ -965,7 +967,7 @@ public class NormalAlarm extends Activity {
 
                 AlarmUtil.l_log("NormalAlarm::_alarm_run_start() c_bgm_type="+c_bgm_type);
 
-                if(c_bgm_type.equals("radio")){
+                if("radio".equals(c_bgm_type)){
 
                     // Without a network connection the radio is skipped and the default sound
                     // plays at once.
@@ -1104,6 +1106,8 @@ public class NormalAlarm extends Activity {
                         // For non-radio sounds the buttons are shown right away, without waiting
                         // for playback to start.
                         viewBtns();
+                    }else{
+                        viewBtns();
                     }
 
                 }
@@ -1162,6 +1166,7 @@ public class NormalAlarm extends Activity {
             }
         };
 
+        if(this.type_0_handler != null) this.type_0_handler.cancel();
         this.type_0_handler = new Timer();
         this.type_0_handler.schedule(this.myRunnable, time_out);
 
@@ -1199,7 +1204,7 @@ public class NormalAlarm extends Activity {
 
         // Worked example: at 15:07 this yields "time/pm_3_h.mp3" and then "time/7m.mp3". At 00:00
         // the hour becomes 12 and no minute clip is added.
-        if(hour > 12) {
+        if(hour >= 12) {
 
             hour = hour % 12;
 

@@ -144,4 +144,20 @@ public class ScreenMorningTest extends ScreenTest {
         assertTrue(b.isFinishing());
         assertTrue(awaitGps(401, "0"));
     }
+
+    @Test
+    public void normalAlarmBaseWithoutBgmShowsButtonsAndANewAlarmEndsTheOldTimers() throws Exception {
+        writeAlarms(group(4, "base", item(401, 2, 7, 0).put("bgm_data", bgm()), item(402, 2, 7, 0)).put("title", "t"));
+        NormalAlarm a = open(dispatched(NormalAlarm.class, 4, 402));
+        run(500);
+        assertEquals(View.VISIBLE, view(a, "normal_btns").getVisibility());
+        java.util.Timer clock = a.time_timer, timeout = a.type_0_handler;
+        renew(a, dispatched(NormalAlarm.class, 4, 401));
+        run(500);
+        assertTrue(playedAny("/Alarms/bgm/b1.mp3"));
+        for (java.util.Timer t : new java.util.Timer[] {clock, timeout})
+            assertThrows(IllegalStateException.class, () -> t.schedule(new java.util.TimerTask() {
+                public void run() {}
+            }, 1));
+    }
 }
