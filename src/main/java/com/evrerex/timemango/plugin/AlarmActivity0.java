@@ -546,7 +546,7 @@ public class AlarmActivity0 extends Activity {
     /**
      * Returns true only when the intent carries a t_id different from the one already handled and
      * all of its data was read. Resuming with the same t_id, a null time_data, or any exception
-     * returns false, and onResume then starts nothing.
+     * returns false, and onResume then starts nothing; the last two also close the screen.
      */
     boolean alarm_read_info() {
         boolean bError = false;
@@ -855,14 +855,17 @@ public class AlarmActivity0 extends Activity {
                 }else {
                     AlarmUtil.file_log(_content,"AlarmActivity0::alarm_read_info time_data is null" );
                     bError = true;
+                    finish();
                 }
             } else bError = true;
         } catch (JSONException e) {
             AlarmUtil.log_stack_trace(_content,"AlarmActivity0::alarm_read_info()", e.getStackTrace());
+            finish();
             return false;
         }
         catch (Exception e) {
             AlarmUtil.log_stack_trace(_content,"AlarmActivity0::alarm_read_info()", e.getStackTrace());
+            finish();
             return false;
         }
         return !bError;

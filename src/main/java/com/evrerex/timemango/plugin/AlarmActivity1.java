@@ -955,13 +955,16 @@ public class AlarmActivity1 extends Activity {
                 }
                 else{
                     AlarmUtil.file_log(_content, "AlarmActivity1::alarm_read_info time_data is null");
+                    finish();
                 }
             }
         } catch (JSONException e) {
             AlarmUtil.log_stack_trace(_content,"AlarmActivity1::alarm_read_info()",e.getStackTrace());
+            finish();
 
         } catch (Exception e) {
             AlarmUtil.log_stack_trace(_content,"AlarmActivity1::alarm_read_info()",e.getStackTrace());
+            finish();
         }
 
         return false;

@@ -466,6 +466,7 @@ public class AlarmActivity5 extends Activity {
 
             if(type_data==null) {
                 AlarmUtil.file_log(_content,"AlarmActivity5::alarm_read_info time_data is null");
+                finish();
                 return false;
             }
             int len = type_data.length();
@@ -621,6 +622,7 @@ public class AlarmActivity5 extends Activity {
         } catch (JSONException ignored) {
             AlarmUtil.file_log(_content,"AlarmActivity5::alarm_read_info() error="+ignored);
             AlarmUtil.log_stack_trace(_content,"AlarmActivity5::alarm_read_info()",ignored.getStackTrace());
+            finish();
             return false;
 
         }
@@ -628,6 +630,7 @@ public class AlarmActivity5 extends Activity {
         {
             AlarmUtil.file_log(_content,"AlarmActivity5::alarm_read_info() error="+ignored);
             AlarmUtil.log_stack_trace(_content,"AlarmActivity5::alarm_read_info()",ignored.getStackTrace());
+            finish();
             return false;
         }
         return true;

@@ -585,8 +585,10 @@ public class AlarmActivity6  extends Activity {
 			}
 		} catch (JSONException e) {
 				AlarmUtil.log_stack_trace(_content,"AlarmActivity6::alarm_read_info()" , e.getStackTrace() );
+				finish();
 		} catch (Exception e) {
 				AlarmUtil.log_stack_trace(_content,"AlarmActivity6::alarm_read_info()" , e.getStackTrace() );
+				finish();
 		}	
 		return false;
 	}

@@ -405,7 +405,7 @@ public class AlarmActivityNews extends Activity
      * Loads the alarm named by the intent extras and prepares the screen and the spoken-time list.
      * Returns true only when the extra t_id differs from the current t_id and its data loads. A
      * repeat resume with the same id, a missing id (equal to the initial 0) or any exception
-     * returns false, so onResume starts nothing.
+     * returns false, so onResume starts nothing; an exception also closes the screen.
      */
     boolean alarm_read_info()
     {
@@ -672,14 +672,18 @@ public class AlarmActivityNews extends Activity
 
 
                     return true;
-                } else
+                } else {
                     AlarmUtil.file_log(_content, "AlarmActivityNews::alarm_read_info time_data is null");
+                    finish();
+                }
             }
         }catch(JSONException e)
         {
             AlarmUtil.log_stack_trace(_content, "AlarmActivityNews::alarm_read_info()", e.getStackTrace());
+            finish();
         } catch (Exception e) {
             AlarmUtil.log_stack_trace(_content, "AlarmActivityNews::alarm_read_info()", e.getStackTrace());
+            finish();
         }
         return false;
     }

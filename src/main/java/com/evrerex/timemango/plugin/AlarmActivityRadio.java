@@ -590,13 +590,16 @@ public class AlarmActivityRadio extends Activity {
             }
             else {
                 AlarmUtil.file_log(_content, "AlarmActivityRadio::alarm_read_info time_data is null");
+                finish();
             }
         }
         catch(JSONException e){
             AlarmUtil.log_stack_trace(_content, "AlarmActivityRadio::alarm_read_info()", e.getStackTrace());
+            finish();
         }
         catch(Exception e) {
             AlarmUtil.log_stack_trace(_content, "AlarmActivityRadio::alarm_read_info()", e.getStackTrace());
+            finish();
         }
         return false;
     }

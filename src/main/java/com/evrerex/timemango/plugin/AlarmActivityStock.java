@@ -632,13 +632,16 @@ public class AlarmActivityStock extends Activity {
                     return true;
                 } else {
                     AlarmUtil.file_log(_content, "AlarmActivityStock::alarm_read_info time_data is null");
+                    finish();
                 }
             }
         }
         catch(JSONException e) {
             AlarmUtil.log_stack_trace(_content, "AlarmActivityStock::alarm_read_info()", e.getStackTrace());
+            finish();
         } catch (Exception e) {
             AlarmUtil.log_stack_trace(_content, "AlarmActivityStock::alarm_read_info()", e.getStackTrace());
+            finish();
         }
         return false;
     }

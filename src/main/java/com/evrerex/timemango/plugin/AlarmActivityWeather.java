@@ -585,6 +585,7 @@ public class AlarmActivityWeather extends Activity {
 					time_timer.schedule(tt, 0, 1000); // 즉시 시작, 1초마다 실행
 				} else {
 					AlarmUtil.file_log(_content, "AlarmActivityWeather::alarm_read_info time_data is null");
+					finish();
 					return false;
 				}
 			} else {
@@ -594,11 +595,13 @@ public class AlarmActivityWeather extends Activity {
 		catch (JSONException e) {
 			AlarmUtil.file_log(_content, "AlarmActivityWeather::alarm_read_info error=" + e + "");
 			AlarmUtil.log_stack_trace(_content, "AlarmActivityWeather::alarm_read_info()", e.getStackTrace());
+			finish();
 			return false;
 		}
 		catch (Exception e) {
 			AlarmUtil.file_log(_content, "AlarmActivityWeather::alarm_read_info error=" + e + "");
 			AlarmUtil.log_stack_trace(_content, "AlarmActivityWeather::alarm_read_info()", e.getStackTrace());
+			finish();
 			return false;
 		}
 		return true;

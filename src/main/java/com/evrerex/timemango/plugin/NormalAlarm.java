@@ -936,15 +936,18 @@ public class NormalAlarm extends Activity {
 
                 }else{
                     AlarmUtil.file_log(_content,"NormalAlarm::onCreate time_data is null");
+                    finish();
                 }
 
             }
 
         } catch (JSONException je) {
             AlarmUtil.log_stack_trace(_content,"NormalAlarm::onCreate()" , je.getStackTrace());
+            finish();
 
         } catch (Exception ex) {
             AlarmUtil.log_stack_trace(_content,"NormalAlarm::onCreate()" , ex.getStackTrace());
+            finish();
 
         }
 
@@ -1280,7 +1283,7 @@ public class NormalAlarm extends Activity {
         super.onResume();
 
         // Setup runs only when alarm_read_info returned true. Every failure path, including a JSON
-        // error or a missing icon asset, leaves the screen without sound or a timeout.
+        // error or a missing icon asset, closes the screen there.
         if(alarm_read_info() == true){
 
             // Status 9 is reported once per newly loaded alarm, before playback begins.

@@ -160,4 +160,12 @@ public class ScreenMorningTest extends ScreenTest {
                 public void run() {}
             }, 1));
     }
+
+    @Test
+    public void everyScreenClosesWhenItsAlarmIsGone() throws Exception {
+        writeAlarms(group(1, "mornning", item(101, 2, 7, 0)));
+        for (Class<?> c : new Class<?>[] {AlarmActivity0.class, AlarmActivity1.class, AlarmActivity5.class, AlarmActivity6.class,
+                AlarmActivityNews.class, AlarmActivityRadio.class, AlarmActivityStock.class, AlarmActivityWeather.class, NormalAlarm.class})
+            assertTrue(c.getSimpleName(), open(dispatched(c, 9, 999)).isFinishing());
+    }
 }
