@@ -2124,8 +2124,6 @@ public class AlarmUtil {
                                 PluginResult pr =  new PluginResult(PluginResult.Status.OK, sound_url);
                                 pr.setKeepCallback(true);
                                 _callbackContext.sendPluginResult(pr);
-
-                                downloadManager.remove(cus_downloadID);
                             } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
                                 file_log(_context,"save_voice_file() STATUS_FAILED Reason: " + cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)));
 

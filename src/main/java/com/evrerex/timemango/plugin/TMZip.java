@@ -279,7 +279,6 @@ public class TMZip {
 									dw_timer.cancel();
 									dw_timer = null;
 								}
-								downloadManager.remove(cus_downloadID);
 							} else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
 								AlarmUtil.file_log(context,"fileDownload() STATUS_FAILED Reason: " + cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)));
 
