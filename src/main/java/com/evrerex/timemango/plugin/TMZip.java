@@ -367,6 +367,7 @@ public class TMZip {
 							}
 						}
 					}
+					cursor.close();
 
 				}
 			};
@@ -410,24 +411,28 @@ public class TMZip {
 			int mnFileLength = conn.getContentLength();
 
 			DataInputStream stream = new DataInputStream(URL_target.openStream());
-			byte buffer[] = new byte[mnFileLength]; // read stream
-
-			stream.readFully(buffer);
-			stream.close();
 			DataOutputStream fos = new DataOutputStream(new FileOutputStream(file));
-			fos.write(buffer);
+			byte buffer[] = new byte[1024]; // read stream
+			int count;
+			while ((count = stream.read(buffer)) != -1) {
+				fos.write(buffer, 0, count);
+			}
+			stream.close();
 			fos.flush();
 			fos.close();
 			AlarmUtil.l_log("downloadFile() end");
 			PluginResult result = new PluginResult( PluginResult.Status.OK, sound_url );
 			result.setKeepCallback(true);
 			_callbackContext.sendPluginResult( result );
-
+			return;
 		} catch (FileNotFoundException e) {
 			AlarmUtil.l_log("downloadFile() end fail");
 		} catch (IOException e) {
 			AlarmUtil.l_log("downloadFile() end fail");
 		}
+		PluginResult result = new PluginResult( PluginResult.Status.ERROR );
+		result.setKeepCallback(true);
+		_callbackContext.sendPluginResult( result );
 	}
 
 	public static void downloadFile2(Context _context, String _filename, String _url,  CallbackContext _callbackContext) {
