@@ -1,6 +1,7 @@
 package com.evrerex.timemango.plugin;
 
 import android.content.ContentValues;
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class RequestHttpURLConnection {
                 if (isAnd)
                     sbParams.append("&");
 
-                sbParams.append(key).append("=").append(value);
+                sbParams.append(Uri.encode(key)).append("=").append(Uri.encode(value));
 
 
 
