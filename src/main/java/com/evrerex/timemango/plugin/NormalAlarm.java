@@ -1105,13 +1105,11 @@ public class NormalAlarm extends Activity {
                         };
 
                         mBgmPlayer.play_bgm(_content, c_bgm_type, c_bgm, alarm_speaker, callback1);
-
-                        // For non-radio sounds the buttons are shown right away, without waiting
-                        // for playback to start.
-                        viewBtns();
-                    }else{
-                        viewBtns();
                     }
+
+                    // For non-radio sounds the buttons are shown right away, without waiting for
+                    // playback to start, and also when there is no sound.
+                    viewBtns();
 
                 }
 
