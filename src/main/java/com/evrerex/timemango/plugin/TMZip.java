@@ -406,10 +406,6 @@ public class TMZip {
 			file.delete();
 			URL URL_target = new URL(_url);
 
-
-			URLConnection conn = URL_target.openConnection();
-			int mnFileLength = conn.getContentLength();
-
 			DataInputStream stream = new DataInputStream(URL_target.openStream());
 			DataOutputStream fos = new DataOutputStream(new FileOutputStream(file));
 			byte buffer[] = new byte[1024]; // read stream
